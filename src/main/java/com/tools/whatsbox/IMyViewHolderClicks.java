@@ -1,0 +1,5 @@
+package com.tools.whatsbox;
+
+public interface IMyViewHolderClicks {
+    void onClick(int position);
+}

@@ -1,0 +1,109 @@
+package com.tools.whatsbox;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Activity listing one category, chosen by the "type" extra, in a two-column grid.
+ */
+public class StatusesActivity extends AppCompatActivity {
+
+    ArrayList<String> ids = new ArrayList<>();
+    ArrayList<String> urls = new ArrayList<>();
+    AdminStatusAdapter adapter;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_statuses);
+
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        adapter = new AdminStatusAdapter(this, urls, ids, true, getIntent().getStringExtra("type"));
+        recyclerView.setAdapter(adapter);
+
+        // Requires the "type" extra: if it is missing, getStringExtra returns null and
+        // equalsIgnoreCase throws. Any value other than wallpapers or interactive falls back to
+        // "statuses".
+        if (getIntent().getStringExtra("type").equalsIgnoreCase("wallpapers")) {
+
+            getStatuses("wallpapers");
+
+        } else if (getIntent().getStringExtra("type").equalsIgnoreCase("interactive")) {
+
+            getStatuses("interactive");
+
+        } else {
+
+            getStatuses("statuses");
+        }
+
+
+
+    }
+
+    void getStatuses(String type) {
+
+        // The listener fires on first load and on every later change, and the lists are rebuilt
+        // each time.
+        FirebaseDatabase.getInstance().getReference().child(type).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+
+                try {
+
+                    urls.clear();
+                    ids.clear();
+                    adapter.notifyDataSetChanged();
+
+                    for (DataSnapshot shot : dataSnapshot.getChildren()) {
+
+                        // A child missing url or id throws here, and the catch keeps only the
+                        // entries read before it.
+                        urls.add(shot.child("url").getValue().toString());
+                        ids.add(shot.child("id").getValue().toString());
+                        Log.d("Status", "SHOT " + shot);
+                    }
+
+                    // Keys are upload timestamps, so reversing the key order shows the newest
+                    // first.
+                    Collections.reverse(urls);
+                    Collections.reverse(ids);
+
+                    if (adapter != null) {
+
+                        adapter.notifyDataSetChanged();
+
+                    }
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+    }
+}
