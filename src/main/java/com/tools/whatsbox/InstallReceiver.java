@@ -136,6 +136,7 @@ public class InstallReceiver extends BroadcastReceiver {
                                 Drawable drawable = null;
                                 try {
                                     drawable = context.getPackageManager().getApplicationIcon(pack_name);
+                                    applicationName = (String)context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pack_name, 0));
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }

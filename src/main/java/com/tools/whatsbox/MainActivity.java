@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this,HomeActivity.class);
         startActivity(intent);
 
-        serviceIntent = new Intent(this,Ozon_AppCheckerService.class);
+        serviceIntent = new Intent(this,SaveMyAppsService.class);
         // The static running flag keeps a second startService call from being made while the
         // checker service is already up.
-        if (!Ozon_AppCheckerService.isServiceRunning){
+        if (!SaveMyAppsService.isServiceRunning){
             startCheckingforApps();
         }
 
@@ -139,33 +139,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void getSizes()
     {
-        File temp = new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Audio");
+        File temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Audio");
         if(temp.exists())
         {
-            audio = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Audio")) / 1000000;
+            audio = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Audio")) / 1000000;
             // arrays is an instance field, so the suffix is added once per activity instance. A
             // second call would append another "(…MB)".
             arrays[0] = arrays[0] + " ("+audio+"MB)";
         }
 
-         temp = new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Images");
+         temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images");
         if(temp.exists())
         {
-            pictures = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Images")) / 1000000;
+            pictures = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images")) / 1000000;
             arrays[1] = arrays[1] + " ("+pictures+"MB)";
         }
 
-         temp = new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Video");
+         temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Video");
         if(temp.exists())
         {
-            videos = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Video")) / 1000000;
+            videos = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Video")) / 1000000;
             arrays[2] = arrays[2] + " ("+videos+"MB)";
         }
 
-         temp = new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Voice Notes");
+         temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Voice Notes");
         if(temp.exists())
         {
-            voices = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/Whatsapp/Media/Whatsapp Voice Notes")) / 1000000;
+            voices = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Voice Notes")) / 1000000;
             arrays[3] = arrays[3] + " ("+voices+"MB)";
         }
 

@@ -85,14 +85,14 @@ public class MainPinActivity extends AppCompatActivity {
                                             // notifyAlert, whether to open the email chooser (1)
                                             // or do nothing more (-1).
                                             nextAction = 1;
-                                            notifyAlert(pinCode);
+                                            notifyAlert(pine);
                                         }
                                     })
                                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             nextAction = -1;
-                                            notifyAlert(pinCode);
+                                            notifyAlert(pine);
                                         }
                                     })
                                     .show();
@@ -180,7 +180,7 @@ public class MainPinActivity extends AppCompatActivity {
     void notifyAlert(String refCode) {
         if (getIntent().getBooleanExtra("whatsapp_locker", false)) {
             MyUtil.saveBoolean(this, "whatsapp_lock", false);
-            startService(new Intent(this, Ozon_AppCheckerService.class));
+            startService(new Intent(this, SaveMyAppsService.class));
             MyUtil.saveBoolean(this, "whatsapp_lock", true);
             Toast.makeText(this, "Enabled successfully!", Toast.LENGTH_SHORT).show();
             finish();

@@ -29,7 +29,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                 String username = SharedPreferenceHelper.getInstance(this).getUsername();
                 if (!TextUtils.isEmpty(username)) {
                     if (!username.equalsIgnoreCase(remoteMessage.getData().get("username"))) {
-                        TextGroupNotification.notify(getApplicationContext(),
+                        TextNotification.notify(getApplicationContext(),
                                 remoteMessage.getData().get("title"),
                                 remoteMessage.getData().get("body"),
                                 (int) (3 * Math.random()));

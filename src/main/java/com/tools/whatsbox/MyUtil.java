@@ -75,6 +75,8 @@ public class MyUtil {
 			return true;
 		if (Manifest.permission.READ_CONTACTS.equals(permission))
 			return true;
+		if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission))
+			return true;
 		if (Manifest.permission.READ_SMS.equals(permission))
 			return true;
 		if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission))

@@ -41,6 +41,7 @@ public class PostListAdminFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new TipsAdapter(getContext(), posts);
         recyclerView.setAdapter(adapter);
 
         getPosts();

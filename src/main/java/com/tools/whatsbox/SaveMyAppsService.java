@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class SaveMyAppsService extends Service{
 
     public static SaveMyAppsService instance;
+    public static boolean isServiceRunning;
 
     /**
      * Overwritten in onStartCommand with this app's own package name.
@@ -46,6 +47,7 @@ public class SaveMyAppsService extends Service{
         Log.e("Current PN", CURRENT_PACKAGE_NAME + "");
         // Lets the static stop() reach the running service.
         instance = this;
+        isServiceRunning = true;
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
@@ -87,6 +89,12 @@ public class SaveMyAppsService extends Service{
         } else {
             Log.d("No","Showing NOting");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        isServiceRunning = false;
+        super.onDestroy();
     }
 
     @Override

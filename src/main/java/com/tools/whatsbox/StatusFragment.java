@@ -70,8 +70,8 @@ public class StatusFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         // The adapter receives these lists themselves, so later changes show once
-        // notifyDataSetChanged is called. The type argument is given as "lol".
-        adapter = new AdminStatusAdapter(getActivity(), urls, ids, true, "lol");
+        // notifyDataSetChanged is called. The table is "statuses", the node listed here.
+        adapter = new AdminStatusAdapter(getActivity(), urls, ids, true, "statuses");
         recyclerView.setAdapter(adapter);
 
         FloatingActionButton fab = view.findViewById(R.id.fab);

@@ -123,7 +123,7 @@ public class VideoSplitterActivity extends AppCompatActivity {
                                 // Once playback reaches the selected end, pause and show the end
                                 // time instead of the position.
                                 if (videoView.getCurrentPosition() >= Integer.parseInt(String.valueOf(rangeSeekBar.getSelectedMaxValue()))) {
-                                    playPause.setImageResource(R.drawable.ic_pause);
+                                    playPause.setImageResource(R.drawable.ic_play);
                                     videoView.pause();
                                     // Example: 3725000 ms gives 3725 s, which is 1 h, 62 - 60 = 2
                                     // min and 3725 - 3600 - 120 = 5 s, shown as "1:02:05".
@@ -367,18 +367,18 @@ public class VideoSplitterActivity extends AppCompatActivity {
                 tvVideoLength.setText("Duration:  " + time);
                 tvEndTime.setText(time);
 
+                videoView.start();
+                videoView.pause();
+                // Setting the range in milliseconds makes every seek bar value a millisecond
+                // position.
+                rangeSeekBar.setRangeValues(0, videoView.getDuration());
+
                 noOfPartsWhileTrim = getDuration() / (30);
                 if (getDuration() % (30) < 1) {
                     noOfPartsWhileTrim = noOfPartsWhileTrim - 1;
                 }
 
                 tvNoOfParts.setText("No of Parts: " + (1 + noOfPartsWhileTrim));
-
-                videoView.start();
-                videoView.pause();
-                // Setting the range in milliseconds makes every seek bar value a millisecond
-                // position.
-                rangeSeekBar.setRangeValues(0, videoView.getDuration());
 
                 playPause.setOnClickListener(new View.OnClickListener() {
                     @Override

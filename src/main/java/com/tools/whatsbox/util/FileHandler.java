@@ -37,6 +37,7 @@ public class FileHandler {
             }
             Log.e("Whatsapp Tool", "'saved status' folder  found");
         }
+        savedStatusFile.mkdir();
 
         // The copy takes only the source's file name, so a source with the same name overwrites
         // the earlier copy.
@@ -164,7 +165,7 @@ public class FileHandler {
         boolean isExits = outputFile.exists();
         Log.e("Whatsapp Tool", "root folder found");
         Log.e("Whatsapp Tool", "saved_status folder found");
-        return false;
+        return isExits;
     }
     public static boolean isVideoFile(String fileName) {
         // The guess uses the file name's extension only. An unknown extension gives null, which
