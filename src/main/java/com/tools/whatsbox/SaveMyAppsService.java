@@ -82,6 +82,8 @@ public class SaveMyAppsService extends Service{
             });
             Intent i = new Intent(SaveMyAppsService.this, MainPinActivity.class);
             i.putExtra("open", "whatsapp");
+            // A service has no task of its own: without this flag startActivity throws.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
 
             Log.e("Show", "Password is showing");
