@@ -39,13 +39,7 @@ public class AntiSpyTest {
     @Before
     public void setUp() throws Exception {
         resetDatabase();
-        Map<String, Object> ad = new HashMap<>();
-        ad.put("title", "Ad");
-        ad.put("desc", "An ad");
-        ad.put("subtitle", "Sub");
-        ad.put("icon", "");
-        ad.put("link", LINK);
-        put("ads", ad);
+        put("ads", Map.of("title", "Ad", "desc", "An ad", "subtitle", "Sub", "icon", "", "link", LINK));
         // The ad was opened before, so no start dialog covers the other dialogs (the ad tests undo this).
         MyUtil.saveString(RuntimeEnvironment.getApplication(), "exit_vid", LINK);
         MyUtil.safe.clear();

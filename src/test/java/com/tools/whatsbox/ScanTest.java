@@ -45,10 +45,7 @@ public class ScanTest {
         ScanActivity.spyApps.clear();
         AntiSpyTest.background.clear();
         ShadowPausedAsyncTask.overrideExecutor(AntiSpyTest.background::add);
-        Map<String, Object> spy = new HashMap<>();
-        spy.put("k1", Map.of("package", "com.spy.listed"));
-        spy.put("k2", Map.of("package", "com.sys.spy"));
-        put("spy_app", spy);
+        put("spy_app", Map.of("k1", Map.of("package", "com.spy.listed"), "k2", Map.of("package", "com.sys.spy")));
         String[] four = {READ_CALL_LOG, RECORD_AUDIO, READ_CONTACTS, READ_PHONE_STATE, INTERNET};
         install("com.spy.listed", "Spy Listed", 0, INTERNET, READ_SMS, ACCESS_FINE_LOCATION);
         install("com.four", "Four", 0, four);
