@@ -33,6 +33,7 @@ public class Room {
     }
 
     public void setMember(ArrayList<String> member) {
-        this.member = member;
+        // A group whose last member left has no "member" node: keep the list, empty, never null.
+        this.member = member != null ? member : new ArrayList<String>();
     }
 }
