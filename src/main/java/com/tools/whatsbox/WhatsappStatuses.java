@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * The users' side of the status collection: the node named by the "type" extra (statuses when
- * missing) in a two-column grid. video_status goes through VideosAdapter, the rest through
- * AdminStatusAdapter, newest first.
+ * missing) in a two-column grid, newest first. video_status goes through VideosAdapter, the rest
+ * through AdminStatusAdapter.
  */
 public class WhatsappStatuses extends AppCompatActivity {
 
@@ -65,16 +65,12 @@ public class WhatsappStatuses extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
 
                     // A child missing a field throws, and the catch keeps the entries read before it.
+                    // Keys are upload timestamps, so adding at the front puts the newest first.
                     for (DataSnapshot shot : dataSnapshot.getChildren()) {
-                        if (video) {
-                            images.add(shot.child("image").getValue().toString());
-                            urls.add(shot.child("url").getValue().toString());
-                            ids.add(shot.child("id").getValue().toString());
-                        } else {
-                            // Keys are upload timestamps, so adding at the front puts the newest first.
-                            urls.add(0, shot.child("url").getValue().toString());
-                            ids.add(0, shot.child("id").getValue().toString());
-                        }
+                        if (video)
+                            images.add(0, shot.child("image").getValue().toString());
+                        urls.add(0, shot.child("url").getValue().toString());
+                        ids.add(0, shot.child("id").getValue().toString());
                     }
 
                     adapter.notifyDataSetChanged();

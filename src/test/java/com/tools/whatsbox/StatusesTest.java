@@ -185,8 +185,11 @@ public class StatusesTest {
 
     @Test
     public void homeInteractiveGridOpensPictureInGallery() throws Exception {
+        put("interactive/100", entry("100", pictureUrl("1.png")));
         put("interactive/300", entry("300", pictureUrl("3.png")));
         HomeActivity home = start(HomeActivity.class, null);
+        InteractiveStatusFragment grid = (InteractiveStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(Arrays.asList(pictureUrl("3.png"), pictureUrl("1.png")), grid.urls);
         tapItem(decor(home), 0);
         assertEquals("Use As", title());
         press(DialogAction.NEGATIVE);
@@ -226,20 +229,21 @@ public class StatusesTest {
                 put("video_status/" + i, video);
             }
             WhatsappStatuses screen = openFromHome("Video Status", "video_status");
-            tapItem(decor(screen), 0);
+            assertEquals(Arrays.asList(urls[1], urls[0]), screen.urls);
+            tapItem(decor(screen), 1);
             tap(decor(dialog()), "Play Video");
             Intent play = chosen(screen);
             assertEquals(Intent.ACTION_VIEW, play.getAction());
             assertEquals(url, play.getDataString());
             assertEquals("video/*", play.getType());
 
-            tapItem(decor(screen), 0);
+            tapItem(decor(screen), 1);
             tap(decor(dialog()), "Send to status");
             Uri sent = chosen(screen).getParcelableExtra(Intent.EXTRA_STREAM);
             assertDownloaded(sent);
             assertArrayEquals(bytes, Files.readAllBytes(new File(sent.getPath()).toPath()));
 
-            tapItem(decor(screen), 1);
+            tapItem(decor(screen), 0);
             tap(decor(dialog()), "Send to status");
             waitFor(() -> "Failed".equals(title()));
             assertNull(next(screen));
