@@ -25,13 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Admin screen (login, tips posts, notifying users) and the users' privacy tips and about screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +48,6 @@ public class AdminTipsTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-    }
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** Polls up to 10 s, idling the main looper, until done holds. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
-
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     static void login(String user, String pass) {
@@ -196,7 +176,7 @@ public class AdminTipsTest {
         AdminActivity admin = notifyTab();
         ((EditText) admin.findViewById(R.id.version)).setText("Update now");
         admin.findViewById(R.id.notify).performClick();
-        await(() -> ShadowToast.showedToast("Looks like done 2"));
+        waitFor(() -> ShadowToast.showedToast("Looks like done 2"));
         assertEquals(1, server.received.size());
         NotifyServer.Received r = server.received.get(0);
         assertEquals("POST", r.method);
@@ -213,7 +193,7 @@ public class AdminTipsTest {
         put("users", users);
         AdminActivity admin = notifyTab();
         admin.findViewById(R.id.notify).performClick();
-        await(() -> ShadowToast.showedToast("Looks like done 901") && ShadowToast.showedToast("Looks like done 1"));
+        waitFor(() -> ShadowToast.showedToast("Looks like done 901") && ShadowToast.showedToast("Looks like done 1"));
         assertEquals(2, server.received.size());
         int total = 0;
         for (NotifyServer.Received r : server.received) {
@@ -229,7 +209,7 @@ public class AdminTipsTest {
         put("users/u1", map("token", "tok-1"));
         AdminActivity admin = notifyTab();
         admin.findViewById(R.id.notify).performClick();
-        await(() -> "Unable to communicate with server!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Unable to communicate with server!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -82,15 +82,6 @@ public class AntiSpyTest {
         }
     }
 
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void click(MaterialDialog dialog, DialogAction action) {
-        dialog.getActionButton(action).performClick();
-        idle();
-    }
-
     static MainActivity main() {
         MainActivity main = start(MainActivity.class, new Intent());
         assertEquals(HomeActivity.class.getName(), next(main).getComponent().getClassName());
@@ -134,14 +125,14 @@ public class AntiSpyTest {
         MaterialDialog denied = dialog();
         assertEquals("Permission Denied", denied.getTitleView().getText().toString());
         Object first = shadowOf(main).getLastRequestedPermission();
-        click(denied, DialogAction.POSITIVE);
+        press(denied, DialogAction.POSITIVE);
         assertNotSame(first, shadowOf(main).getLastRequestedPermission());
         assertEquals(MainActivity.MY_PERMISSIONS, shadowOf(main).getLastRequestedPermission().requestCode);
         assertFalse(main.isFinishing());
 
         main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS, storage, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        click(dialog(), DialogAction.NEGATIVE);
+        press(dialog(), DialogAction.NEGATIVE);
         assertTrue(main.isFinishing());
 
         // Granted: neither a request at start nor a dialog on the answer.
@@ -161,7 +152,7 @@ public class AntiSpyTest {
         MaterialDialog ad = dialog();
         assertEquals("Ad", ad.getTitleView().getText().toString());
         assertTrue(texts(ad.getCustomView()).containsAll(Arrays.asList("Ad", "Sub", "An ad")));
-        click(ad, DialogAction.NEGATIVE);
+        press(ad, DialogAction.NEGATIVE);
         assertEquals(LINK, MyUtil.getString(main, "exit_vid"));
         Intent view = next(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -201,7 +192,7 @@ public class AntiSpyTest {
         main.onBackPressed();
         assertEquals("Sure you wanna exit?", dialog().getTitleView().getText().toString());
         assertFalse(main.isFinishing());
-        click(dialog(), DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertTrue(main.isFinishing());
     }
 
@@ -213,10 +204,10 @@ public class AntiSpyTest {
         idle();
         MaterialDialog pick = dialog();
         pick.setSelectedIndices(new Integer[]{0, 2});
-        click(pick, DialogAction.POSITIVE);
+        press(pick, DialogAction.POSITIVE);
         MaterialDialog warning = dialog();
         assertEquals("Warning", warning.getTitleView().getText().toString());
-        click(warning, DialogAction.POSITIVE);
+        press(warning, DialogAction.POSITIVE);
         assertFalse(media("Audio").exists());
         assertFalse(media("Video").exists());
         assertTrue(media("Images").exists() && media("Voice Notes").exists());
@@ -230,8 +221,8 @@ public class AntiSpyTest {
         for (String m : MEDIA) mediaFile(m, 10);
         main().findViewById(R.id.clean_whatsapp).performClick();
         idle();
-        click(dialog(), DialogAction.POSITIVE);
-        click(dialog(), DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         for (String m : MEDIA) assertTrue(m, media(m).exists());
     }
 }

@@ -12,9 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Starts the app the way the launcher does and prints the screen it lands on. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,13 +23,7 @@ public class AppStartTest {
         resetDatabase();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         // The server's database always holds the ad that MainActivity reads at start.
-        Map<String, Object> ad = new HashMap<>();
-        ad.put("title", "Ad");
-        ad.put("desc", "An ad");
-        ad.put("subtitle", "Sub");
-        ad.put("icon", "");
-        ad.put("link", "https://example.com/ad");
-        put("ads", ad);
+        put("ads", map("title", "Ad", "desc", "An ad", "subtitle", "Sub", "icon", "", "link", "https://example.com/ad"));
     }
 
     @Test

@@ -211,7 +211,7 @@ public class GroupsTest {
 
         manage.findViewById(R.id.fab).performClick();
         idle();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = dialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.title)).setText(" Fishing ");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
@@ -368,12 +368,12 @@ public class GroupsTest {
     @Test
     public void userWithoutNameIsAskedNameAndGenderFirst() throws Exception {
         ChatActivity chat = open("g1", "Cats", false);
-        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog name = dialog();
         assertEquals("Your chat name", name.getTitleView().getText().toString());
         name.getInputEditText().setText("Zed");
         name.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        MaterialDialog gender = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog gender = dialog();
         RecyclerView list = gender.getRecyclerView();
         list.measure(0, 0);
         list.layout(0, 0, 800, 800);

@@ -22,7 +22,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -37,10 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** The security jobs: alerts PIN, install check, mail alert, WhatsApp lock and app lock. */
@@ -63,20 +60,10 @@ public class SecurityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("APP", 0);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        Map<String, Object> ad = new HashMap<>();
-        for (String k : new String[]{"title", "desc", "subtitle", "icon", "link"}) ad.put(k, "x");
-        put("ads", ad);
+        put("ads", map("title", "x", "desc", "x", "subtitle", "x", "icon", "x", "link", "x"));
     }
 
     // ---- helpers ----
-
-    /** Clicks the view showing text, or the nearest parent that takes clicks. */
-    static void tap(View root, String text) {
-        View v = withText(root, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
 
     static void pin(Activity a, String digits) {
         for (char c : digits.toCharArray()) tap(a.findViewById(R.id.pin_lock_view), String.valueOf(c));
@@ -88,15 +75,6 @@ public class SecurityTest {
 
     static String label(Activity a) {
         return ((TextView) a.findViewById(R.id.label)).getText().toString();
-    }
-
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(MaterialDialog d, DialogAction action) {
-        d.getActionButton(action).performClick();
-        idle();
     }
 
     void install(String pkg, String name, String... permissions) {
@@ -255,7 +233,7 @@ public class SecurityTest {
             install("com.spy.listed", "Listed Spy");
             alarms().getNextScheduledAlarm().operation.send();
             idle();
-            for (int i = 0; i < 200 && server.received.isEmpty(); i++) Thread.sleep(50);
+            waitFor(() -> !server.received.isEmpty());
             assertEquals(1, server.received.size());
             NotifyServer.Received r = server.received.get(0);
             assertEquals("POST", r.method);

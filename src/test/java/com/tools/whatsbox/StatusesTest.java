@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.tools.whatsbox.util.Temp;
 
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +39,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -103,13 +100,6 @@ public class StatusesTest {
     }
 
     /** Clicks the nearest clickable view holding text, under root. */
-    static void tap(View root, String text) {
-        View view = withText(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
 
     static void tapItem(View root, int position) {
         ((RecyclerView) root.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -124,26 +114,8 @@ public class StatusesTest {
         return dialog.getWindow().getDecorView();
     }
 
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String title() {
         return dialog().getTitleView().getText().toString();
-    }
-
-    static void press(DialogAction action) {
-        dialog().getActionButton(action).performClick();
-        idle();
-    }
-
-    /** Idles the main looper until done holds, at most 20 s (Glide, downloads, ffmpeg use threads). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The intent inside the chooser that activity starts next. */
@@ -177,7 +149,7 @@ public class StatusesTest {
         assertEquals(Arrays.asList(newer, older), screen.urls);
         tapItem(decor(screen), 0);
         assertEquals("Use As", title());
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         Intent share = chosen(screen);
         assertEquals("com.whatsapp", share.getPackage());
         assertDownloaded(share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -192,7 +164,7 @@ public class StatusesTest {
         assertEquals(Arrays.asList(pictureUrl("3.png"), pictureUrl("1.png")), grid.urls);
         tapItem(decor(home), 0);
         assertEquals("Use As", title());
-        press(DialogAction.NEGATIVE);
+        press(dialog(), DialogAction.NEGATIVE);
         Intent view = chosen(home);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
@@ -204,7 +176,7 @@ public class StatusesTest {
         put("wallpapers/100", entry("100", pictureUrl("w.png")));
         WhatsappStatuses screen = openFromHome("Wallpapers", "wallpapers");
         tapItem(decor(screen), 0);
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         waitFor(() -> "File downloaded to gallery!".equals(ShadowToast.getTextOfLatestToast()));
         assertDownloaded(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get().getData());
@@ -319,7 +291,7 @@ public class StatusesTest {
         tap(decor(dialog()), kind);
         if (url != null) {
             dialog().getInputEditText().setText(url);
-            press(DialogAction.POSITIVE);
+            press(dialog(), DialogAction.POSITIVE);
         }
         Intent pick = next(admin);
         if (pick == null) return;
@@ -354,7 +326,7 @@ public class StatusesTest {
         assertEquals("https://example.com/v.mp4", uploaded("video_status", "image").get("url"));
 
         tapItem(tab, 0);
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertNull(get("statuses"));
         assertNotNull(get("wallpapers"));
     }
@@ -382,7 +354,7 @@ public class StatusesTest {
         StatusesActivity wallpapers = start(StatusesActivity.class, open);
         assertEquals(Arrays.asList("file:///new.png", "file:///old.png"), wallpapers.urls);
         tapItem(decor(wallpapers), 1);
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals("[200]", ((Map<?, ?>) get("wallpapers")).keySet().toString());
 
         Map<String, Object> video = entry("7", "https://example.com/v.mp4");
@@ -393,7 +365,7 @@ public class StatusesTest {
         assertEquals(ManageVideoActivity.class.getName(), open.getComponent().getClassName());
         ManageVideoActivity videos = start(ManageVideoActivity.class, open);
         tapItem(decor(videos), 0);
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertNull(get("video_status"));
     }
 }

@@ -74,7 +74,7 @@ public class VideoSplitterTest {
 
         Robolectric.setupContentProvider(StatusesTest.PickProvider.class, "test.media");
         HomeActivity home = start(HomeActivity.class, null);
-        StatusesTest.tap(home.getWindow().getDecorView(), "Video Splitter");
+        tap(home.getWindow().getDecorView(), "Video Splitter");
         Intent pick = next(home);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, StatusesTest.picked(new File(video)));
@@ -97,8 +97,8 @@ public class VideoSplitterTest {
         assertEquals("0:01:15", ((TextView) splitter.findViewById(R.id.tv_end)).getText().toString());
         assertEquals("No of Parts: 3", ((TextView) splitter.findViewById(R.id.tv_parts)).getText().toString());
 
-        StatusesTest.tap(splitter.getWindow().getDecorView(), "Split Video");
-        StatusesTest.waitFor(() -> shadowOf(splitter).peekNextStartedActivity() != null);
+        tap(splitter.getWindow().getDecorView(), "Split Video");
+        waitFor(() -> shadowOf(splitter).peekNextStartedActivity() != null);
         Intent share = next(splitter);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         List<Uri> parts = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
