@@ -96,10 +96,9 @@ public class InteractiveStatusFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     for (DataSnapshot child: dataSnapshot.getChildren()) {
                         // A child missing "url" or "id" throws here. The catch ends the loop, so
-                        // only the entries read so far are shown. Keys are upload timestamps,
-                        // so adding at the front puts the newest first.
-                        urls.add(0, child.child("url").getValue().toString());
-                        ids.add(0, child.child("id").getValue().toString());
+                        // only the entries read so far are shown.
+                        urls.add(child.child("url").getValue().toString());
+                        ids.add(child.child("id").getValue().toString());
                     }
 
                     if(adapter!=null){

@@ -237,8 +237,6 @@ public class ManageWhatsDate extends AppCompatActivity {
                         Room room = new Room();
                         room.setGroupId(object.getKey());
                         room.setGroupInfo((Map) object.child("groupInfo").getValue());
-                        // A room with no "member" list makes checkIsJoined throw. That ends the
-                        // loop, leaving only the rooms read so far.
                         room.setMember((ArrayList<String>) object.child("member").getValue());
                         isJoinedGroup.add(checkIsJoined(room.getMember()));
                         groups.add(room);

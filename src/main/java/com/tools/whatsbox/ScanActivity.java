@@ -169,7 +169,8 @@ void getSpyApps() {
                             SuggestedApp app = new SuggestedApp();
                             app.setAppName(list.get(i).loadLabel(packageManager).toString());
                             app.setPackageName(ScanActivity.this, list.get(i).packageName);
-                            app.setPermissions(Arrays.asList(packages));
+                            if (packages != null)
+                                app.setPermissions(Arrays.asList(packages));
 
                             apps.add(app);
 

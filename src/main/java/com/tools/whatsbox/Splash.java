@@ -25,6 +25,7 @@ public class Splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         StaticConfig.UID = MyUtil.getAndroidId(this);
+        MyUtil.loadSafe(this);
         randomBadge = new Random().nextInt(9) + 1;
 
         String link = getIntent().getStringExtra("link");

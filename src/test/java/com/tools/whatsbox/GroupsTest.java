@@ -421,10 +421,20 @@ public class GroupsTest {
         item(chat, R.id.recyclerChat, 0).performLongClick();
         popupClick("Block User");
         assertEquals(asList("bad"), new ArrayList<>(((Map<?, ?>) get("blocked_user_chat")).values()));
-        assertEquals(asList(null, ME), get("chat_groups/g1/member"));
-        assertEquals(asList("x", null, "y"), get("chat_groups/g2/member"));
+        assertEquals(asList(ME), get("chat_groups/g1/member"));
+        assertEquals(asList("x", "y"), get("chat_groups/g2/member"));
         assertEquals(asList("-A1"), new ArrayList<>(((Map<?, ?>) get("message/g1")).keySet()));
         assertEquals(asList("-A1"), new ArrayList<>(((Map<?, ?>) get("message/g2")).keySet()));
         assertEquals(1, rows(chat).size());
+        chat.finish();
+
+        // A second member blocked in the same group: Fun Groups still lists it, without them.
+        chat = open("g2", "Dogs", true);
+        item(chat, R.id.recyclerChat, 0).performLongClick();
+        popupClick("Block User");
+        assertEquals(asList("y"), get("chat_groups/g2/member"));
+        GroupsListActivity groups = openFunGroups();
+        assertEquals(2, ((RecyclerView) groups.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(asList("Dogs"), texts(item(groups, R.id.recyclerView, 1)));
     }
 }

@@ -101,11 +101,14 @@ public class ScanTest {
 
     @Test
     public void deepScanListsSpyAndPermissionAppsAndOpensDetail() {
+        // A listed app that requests no permissions is listed too.
+        put("spy_app/k3", Map.of("package", "com.spy.bare"));
+        install("com.spy.bare", "Bare", 0, (String[]) null);
         ScanActivity a = scan(true).get();
-        assertEquals(Set.of("Spy Listed", "com.spy.listed", "Four", "com.four"), shown(a));
+        assertEquals(Set.of("Spy Listed", "com.spy.listed", "Bare", "com.spy.bare", "Four", "com.four"), shown(a));
         assertEquals("Completed", text(a, R.id.percent));
         assertEquals("Total " + installed() + " apps scanned", text(a, R.id.label));
-        assertEquals("2 suspicious apps found", text(a, R.id.app_name));
+        assertEquals("3 suspicious apps found", text(a, R.id.app_name));
         // The progress figure counts up through the apps before the closing text.
         int all = installed();
         assertEquals("0%", progress.get(0));
@@ -118,6 +121,9 @@ public class ScanTest {
 
     @Test
     public void plainScanAppliesOnlyThePermissionRule() {
+        // A new process: the start loads the apps marked safe from prefs.
+        MyUtil.safe.clear();
+        Robolectric.buildActivity(Splash.class).setup();
         ScanActivity a = scan(false).get();
         assertEquals(Set.of("Four", "com.four"), shown(a));
         assertEquals("1 suspicious apps found", text(a, R.id.app_name));

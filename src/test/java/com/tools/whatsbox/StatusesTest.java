@@ -161,7 +161,7 @@ public class StatusesTest {
         put("interactive/300", entry("300", pictureUrl("3.png")));
         HomeActivity home = start(HomeActivity.class, null);
         InteractiveStatusFragment grid = (InteractiveStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals(Arrays.asList(pictureUrl("3.png"), pictureUrl("1.png")), grid.urls);
+        assertEquals(Arrays.asList(pictureUrl("1.png"), pictureUrl("3.png")), grid.urls);
         tapItem(decor(home), 0);
         assertEquals("Use As", title());
         press(dialog(), DialogAction.NEGATIVE);

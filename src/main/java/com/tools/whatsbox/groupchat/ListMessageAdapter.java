@@ -28,6 +28,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.tools.whatsbox.FullScreenImageActivity;
 import com.tools.whatsbox.R;
 
+import java.util.ArrayList;
+
 class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private Conversation conversation;
@@ -242,12 +244,19 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             for (DataSnapshot snapshotObj : dataSnapshot.getChildren()) {
 
                                 if (snapshotObj.getValue() != null) {
+                                    ArrayList<Object> member = new ArrayList<>();
+                                    boolean removed = false;
                                     for (DataSnapshot objs : snapshotObj.child("member").getChildren()) {
                                         if (objs.getValue() != null) {
                                             if (objs.getValue().equals(userId)) {
-                                                objs.getRef().removeValue();
+                                                removed = true;
+                                            } else {
+                                                member.add(objs.getValue());
                                             }
                                         }
+                                    }
+                                    if (removed) {
+                                        snapshotObj.child("member").getRef().setValue(member);
                                     }
                                 }
                             }
