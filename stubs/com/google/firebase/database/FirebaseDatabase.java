@@ -111,6 +111,10 @@ public class FirebaseDatabase {
         deliver(query, listener, now);
     }
 
+    static synchronized void unlisten(Query query, ValueEventListener listener) {
+        watches.removeIf(w -> w.listener == listener && w.query.path.equals(query.path));
+    }
+
     static synchronized void write(String path, Object value) {
         root = put(root, segments(path), 0, value);
         for (Watch w : new ArrayList<>(watches)) {
