@@ -104,14 +104,13 @@ public class DetailActivity extends AppCompatActivity {
 
     /**
      * Adds one to flagged_times of the first spy_app_suggestions entry with this package, or
-     * creates it at 1. addValueEventListener stays attached and fires again after our own write,
-     * so the saved flag is what stops a loop of increments. saved is shared with safeFlag, so only
-     * the first report per screen is written.
+     * creates it at 1, from a single read. saved is shared with safeFlag, so only the first report
+     * per screen is written.
      */
     void flag(final String pkg) {
         if (!saved) {
             final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
-            db.child("spy_app_suggestions").orderByChild("package").equalTo(pkg).limitToFirst(1).addValueEventListener(new ValueEventListener() {
+            db.child("spy_app_suggestions").orderByChild("package").equalTo(pkg).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.d("Snap", "Shot " + dataSnapshot);
@@ -147,7 +146,7 @@ public class DetailActivity extends AppCompatActivity {
         Toast.makeText(this, "Marking app as safe...", Toast.LENGTH_SHORT).show();
         if (!saved) {
             final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
-            db.child("safe_app_suggestions").orderByChild("package").equalTo(pkg).limitToFirst(1).addValueEventListener(new ValueEventListener() {
+            db.child("safe_app_suggestions").orderByChild("package").equalTo(pkg).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.d("Snap", "Shot " + dataSnapshot);

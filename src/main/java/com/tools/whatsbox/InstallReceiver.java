@@ -47,12 +47,11 @@ public class InstallReceiver extends BroadcastReceiver {
 
         final String pack_name = packageName;
 
-        // saved is per receiver instance. Once it is true, later snapshots from the same listener
-        // never re-run the label, mail and scan steps.
+        // saved is per receiver instance. Once it is true, the label, mail and scan steps are not
+        // run again.
         if(!saved){
-            // Matches children whose "package" equals the name, at most one. addValueEventListener
-            // stays attached, so this callback runs again whenever that data changes.
-            FirebaseDatabase.getInstance().getReference().child("spy_app").orderByChild("package").equalTo(pack_name).limitToFirst(1).addValueEventListener(new ValueEventListener() {
+            // Matches children whose "package" equals the name, at most one, read once.
+            FirebaseDatabase.getInstance().getReference().child("spy_app").orderByChild("package").equalTo(pack_name).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -102,8 +101,8 @@ public class InstallReceiver extends BroadcastReceiver {
                                 }
                             }
 
-                            // Set outside the !saved check, so a repeated match still notifies but
-                            // never stores the name or reschedules mail again.
+                            // Set outside the !saved check, so the name and mail steps above run
+                            // once.
                             saved = true;
                             Drawable drawable = null;
                             try {

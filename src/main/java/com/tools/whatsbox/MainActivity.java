@@ -50,6 +50,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       String adTitle,adSubtitle,adDescription,adImage,adLink;
       boolean adReady;
       boolean isStartAdShown;
+      Query adRef;
+      ValueEventListener adListener;
 
      TextView percent;
      long audio,videos,pictures,voices;
@@ -187,7 +189,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-
+                    // The sizes read in onCreate, before the grant, are read again now onto
+                    // labels without a size.
+                    arrays = new String[]{"Audio","Pictures","Videos","Voice Notes"};
+                    getSizes();
                 }
                 else
                 {
@@ -339,6 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 finish();
             }
+            return;
         }
 
         this.doubleBackToExitPressedOnce = true;
@@ -356,14 +362,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     void getAds()
     {
         //Getting Ads from firebase
-        Query adRef = FirebaseDatabase.getInstance().getReference().child("ads");
+        adRef = FirebaseDatabase.getInstance().getReference().child("ads");
         adRef.keepSynced(true);
         // addValueEventListener fires once with the current data and again on every later change
-        // of "ads". keepSynced keeps that node cached locally for offline starts.
-        adRef.addValueEventListener(new ValueEventListener() {
+        // of "ads", until onDestroy removes it. keepSynced keeps that node cached locally for
+        // offline starts.
+        adListener = adRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
+                // No ad while the node or one of its fields is missing, e.g. on a first start
+                // offline.
+                for (String field : new String[]{"title", "desc", "subtitle", "icon", "link"})
+                    if (!dataSnapshot.hasChild(field))
+                        return;
                 adTitle = dataSnapshot.child("title").getValue().toString();
                 adDescription = dataSnapshot.child("desc").getValue().toString();
                 adSubtitle = dataSnapshot.child("subtitle").getValue().toString();
@@ -398,6 +410,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("Data" , "onCancel");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        adRef.removeEventListener(adListener);
+        super.onDestroy();
     }
     void showExitAd()
     {
@@ -531,6 +549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         // their labels, so both have the same length. The indices
                                         // follow the order of arrays: 0 audio, 1 images, 2 video,
                                         // 3 voice notes.
+                                        boolean failed = false;
                                         for(int i = 0 ; i < text.length ; i++)
                                         {
                                             // The deletions run synchronously on the UI thread
@@ -544,12 +563,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     try {
                                                         // deleteDirectory removes the folder itself along
                                                         // with its contents. An IOException partway through
-                                                        // leaves whatever was not yet deleted, and only the
-                                                        // log records it.
+                                                        // leaves whatever was not yet deleted, and the last
+                                                        // toast reports the failure.
                                                         FileUtils.deleteDirectory(temp);
                                                     } catch (IOException e)
                                                     {
                                                         e.printStackTrace();
+                                                        failed = true;
                                                     }
                                                 }
                                             }
@@ -560,6 +580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                         FileUtils.deleteDirectory(temp);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        failed = true;
                                                     }
                                                 }
                                             }
@@ -573,6 +594,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                    } catch (IOException e)
                                                    {
                                                        e.printStackTrace();
+                                                       failed = true;
                                                    }
                                                }
                                            }
@@ -586,6 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                    } catch (IOException e)
                                                    {
                                                        e.printStackTrace();
+                                                       failed = true;
                                                    }
                                                }
                                            }
@@ -594,13 +617,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                         Toast.makeText(MainActivity.this, "We are cleaning your whatsapp in background!", Toast.LENGTH_SHORT).show();
 
-                                        // The success toast is shown 10 s later whatever the
-                                        // deletions did. With nothing ticked, the loop runs zero
-                                        // times and both toasts still appear.
+                                        // The result toast is shown 10 s later: success, or failure
+                                        // when a deletion threw. With nothing ticked, the loop runs
+                                        // zero times and both toasts still appear.
+                                        final String result = failed ? "Whatsapp cleaning failed!" : "Whatsapp cleaning successful!";
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(MainActivity.this, "Whatsapp cleaning successful!", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MainActivity.this, result, Toast.LENGTH_SHORT).show();
                                             }
                                         },10000);
 

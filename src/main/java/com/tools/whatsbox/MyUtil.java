@@ -314,6 +314,7 @@ public class MyUtil {
 
 		if (!getString(c, "safe").equalsIgnoreCase("na")) {
 			String[] temp = getString(c, "safe").split(",");
+			safe.clear();
 			Collections.addAll(safe, temp);
 
 		}

@@ -38,6 +38,7 @@ public class PinActivity extends AppCompatActivity {
             pin.setText(pinCodes);
             pinCode = MyUtil.getString(PinActivity.this, "pin");
             if (pinCode.equals(pinCodes)) {
+                nextAction = -1;
                 notifyAlert();
             } else {
                 if (!setup) {
@@ -134,6 +135,15 @@ public class PinActivity extends AppCompatActivity {
         if (!setup) {
             label.setText("Please enter your pin");
         }
+        if (exit) {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the mail chooser that back() opened: the screen closes.
         if (exit) {
             onBackPressed();
         }

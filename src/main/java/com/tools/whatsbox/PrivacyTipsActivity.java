@@ -27,6 +27,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -51,6 +52,8 @@ public class PrivacyTipsActivity extends AppCompatActivity {
     TipsAdapter adapter;
     FrameLayout frameLayout;
     CardView ad_card_view;
+    DatabaseReference tricksRef;
+    ValueEventListener tricksListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,9 +126,10 @@ public class PrivacyTipsActivity extends AppCompatActivity {
 
 
     void getTricks() {
-        // This listener stays registered, so it fires once at start and again on every change
-        // under "tricks". Each time, both lists are rebuilt from scratch.
-        FirebaseDatabase.getInstance().getReference().child("tricks").addValueEventListener(new ValueEventListener() {
+        // This listener stays registered until onDestroy, so it fires once at start and again on
+        // every change under "tricks". Each time, both lists are rebuilt from scratch.
+        tricksRef = FirebaseDatabase.getInstance().getReference().child("tricks");
+        tricksListener = tricksRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -191,8 +195,8 @@ public class PrivacyTipsActivity extends AppCompatActivity {
 
                     }
 
-                    // Shows the full reloaded set. Text already in the search box is not reapplied
-                    // here.
+                    // Shows the reloaded set, filtered again by the text already in the search box.
+                    searchTips(((EditText) findViewById(R.id.search)).getText().toString());
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
 
@@ -208,6 +212,12 @@ public class PrivacyTipsActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        tricksRef.removeEventListener(tricksListener);
+        super.onDestroy();
     }
 
     private static final String ADMOB_AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";

@@ -35,13 +35,13 @@ public class SaveMyAppsService extends Service{
     String CURRENT_PACKAGE_NAME = "com.spyblock.configurator";
     String lastAppPN = "";
     boolean noDelay = false;
+    ScheduledExecutorService scheduler;
 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Every start command creates another executor, so repeated starts run several pollers at
-        // once.
+        // Every start command replaces the executor, so repeated starts leave one poller running.
         scheduleMethod();
         CURRENT_PACKAGE_NAME = getApplicationContext().getPackageName();
         Log.e("Current PN", CURRENT_PACKAGE_NAME + "");
@@ -53,7 +53,9 @@ public class SaveMyAppsService extends Service{
     }
     private void scheduleMethod() {
 
-        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        if (scheduler != null)
+            scheduler.shutdown();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         final Runnable timerTask = new Runnable() {
             @Override
@@ -63,8 +65,8 @@ public class SaveMyAppsService extends Service{
             }
         };
 
-        // Runs every 100 ms with no initial delay. The setting is checked inside the task, so
-        // polling continues even while the lock is off.
+        // Runs every 100 ms with no initial delay until the service is destroyed. The setting is
+        // checked inside the task, so polling continues even while the lock is off.
         scheduler.scheduleAtFixedRate(timerTask, 0, 100, TimeUnit.MILLISECONDS);
     }
     public void checkRunningApps() {
@@ -96,6 +98,8 @@ public class SaveMyAppsService extends Service{
     @Override
     public void onDestroy() {
         isServiceRunning = false;
+        if (scheduler != null)
+            scheduler.shutdown();
         super.onDestroy();
     }
 
@@ -151,9 +155,9 @@ public class SaveMyAppsService extends Service{
             String[] appName = new String[1];
             for (int i = 0; i < usageStatsList.size(); i++) {
                 final UsageStats stats = usageStatsList.get(i);
-                // Only the first entry gets the WhatsApp shortcut. Otherwise the latest
+                // Only a sole WhatsApp entry gets the shortcut. Otherwise the latest
                 // getLastTimeStamp wins; for example, A at 1000 and B at 3000 gives B.
-                if (i == 0 && "com.whatsapp".equals(stats.getPackageName())) {
+                if (usageStatsList.size() == 1 && "com.whatsapp".equals(stats.getPackageName())) {
                     Log.i("LPU", "PackageName: " + stats.getPackageName() + " " + stats.getLastTimeStamp());
                     appName[0] = "com.whatsapp";
                     return appName[0];

@@ -36,10 +36,11 @@ public class ScanActivity extends AppCompatActivity {
 boolean deep;
 
 MaterialDialog dialog;
+ValueEventListener spyListener;
+ScanApps scan;
 
 /**
- * Static and never cleared, so entries persist across activity instances and each database update
- * appends to them.
+ * Static, so entries persist across activity instances; each database update replaces them.
  */
 public static ArrayList<String> spyApps = new ArrayList<>();
     @Override
@@ -76,12 +77,13 @@ void getSpyApps() {
             .progress(true, 0)
             .cancelable(false)
             .show();
-    // The listener stays registered, so each later change under "spy_app" appends again and starts
-    // another scan.
-    FirebaseDatabase.getInstance().getReference().child("spy_app").addValueEventListener(new ValueEventListener() {
+    // The listener stays registered until onDestroy, so each later change under "spy_app" reloads
+    // the list and starts a scan that replaces the running one.
+    spyListener = FirebaseDatabase.getInstance().getReference().child("spy_app").addValueEventListener(new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.d("Snap", "Shot " +dataSnapshot);
+            spyApps.clear();
             if (dataSnapshot.hasChildren()) {
                 for (DataSnapshot suggestionSnapshot : dataSnapshot.getChildren()) {
                     if (suggestionSnapshot.hasChild("package"))
@@ -112,11 +114,18 @@ void getSpyApps() {
 }
 
     @Override
+    protected void onDestroy() {
+        if (spyListener != null)
+            FirebaseDatabase.getInstance().getReference().child("spy_app").removeEventListener(spyListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
-        // onResume also follows onCreate, so with QUICK_SCAN set a second scan is queued.
-        // execute() runs tasks one after another.
+        // onResume also follows onCreate, so with QUICK_SCAN set a second scan is queued; each
+        // scan cancels the one before it, so only the latest lists its results.
         if (MyUtil.QUICK_SCAN) {
             Toast.makeText(this, "Refreshing App List...", Toast.LENGTH_SHORT).show();
             new ScanApps().execute();
@@ -143,7 +152,11 @@ void getSpyApps() {
 
             packageManager = getPackageManager();
             // Read on the UI thread before the background loop starts. apps is cleared here so
-            // each scan starts with no results.
+            // each scan starts with no results, and an earlier scan still running is cancelled so
+            // it adds no more.
+            if (scan != null)
+                scan.cancel(false);
+            scan = this;
             list = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             all = list.size();
             apps.clear();
@@ -172,7 +185,7 @@ void getSpyApps() {
                             if (packages != null)
                                 app.setPermissions(Arrays.asList(packages));
 
-                            apps.add(app);
+                            add(app);
 
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -200,7 +213,7 @@ void getSpyApps() {
                                 app.setPackageName(ScanActivity.this, list.get(i).packageName);
                                 app.setPermissions(Arrays.asList(packages));
 
-                                apps.add(app);
+                                add(app);
                             }
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -217,6 +230,20 @@ void getSpyApps() {
             }
 
             return null;
+        }
+
+        /**
+         * Adds a found app on the UI thread, where the adapter reads apps, unless this scan was
+         * cancelled meanwhile.
+         */
+        void add(final SuggestedApp app) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isCancelled())
+                        apps.add(app);
+                }
+            });
         }
 
         @Override
