@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -262,6 +263,11 @@ public class AdminTipsTest {
         assertTrue(texts.toString(), texts.contains("Lock your chats") && texts.contains("Hide last seen")
                 && texts.contains("Hide last seen body"));
         assertEquals(2, rows(tips));
+
+        // A closed screen no longer follows the tips.
+        PrivacyTipsActivity closed = Robolectric.buildActivity(PrivacyTipsActivity.class).setup().destroy().get();
+        put("tricks/3", tip("New tip", true));
+        assertEquals(2, rows(closed));
     }
 
     @Test

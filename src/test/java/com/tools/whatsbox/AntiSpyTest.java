@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,12 +168,16 @@ public class AntiSpyTest {
 
     @Test
     public void adDialogsFollowOpenedLinkAndTwoSecondWindow() {
-        // An opened link shows no start dialog.
+        // An opened link shows no start dialog; an ad missing a field shows none either.
+        put("ads/icon", null);
         int shown = ShadowDialog.getShownDialogs().size();
         main();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy(); // a closed screen shows no more ads
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
+        put("ads/icon", "");
         put("ads/link", "https://example.com/new");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         MaterialDialog ad = dialog();
         assertEquals("Ad", ad.getTitleView().getText().toString());
         ad.dismiss();

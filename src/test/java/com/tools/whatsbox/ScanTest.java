@@ -104,7 +104,8 @@ public class ScanTest {
         // A listed app that requests no permissions is listed too.
         put("spy_app/k3", Map.of("package", "com.spy.bare"));
         install("com.spy.bare", "Bare", 0, (String[]) null);
-        ScanActivity a = scan(true).get();
+        ActivityController<ScanActivity> c = scan(true);
+        ScanActivity a = c.get();
         assertEquals(Set.of("Spy Listed", "com.spy.listed", "Bare", "com.spy.bare", "Four", "com.four"), shown(a));
         assertEquals("Completed", text(a, R.id.percent));
         assertEquals("Total " + installed() + " apps scanned", text(a, R.id.label));
@@ -117,6 +118,13 @@ public class ScanTest {
 
         detail(a, "Four");
         assertEquals("com.four", MyUtil.application.getPackageName());
+
+        // Closed, the screen no longer follows the list; the next deep scan reads it afresh.
+        c.destroy();
+        put("spy_app/k4", Map.of("package", "com.spy.new"));
+        assertTrue(AntiSpyTest.background.isEmpty());
+        scan(true);
+        assertEquals(4, ScanActivity.spyApps.size());
     }
 
     @Test
@@ -124,6 +132,7 @@ public class ScanTest {
         // A new process: the start loads the apps marked safe from prefs.
         MyUtil.safe.clear();
         Robolectric.buildActivity(Splash.class).setup();
+        MyUtil.QUICK_SCAN = true; // a refresh asked for at the start: one scan's results, not two
         ScanActivity a = scan(false).get();
         assertEquals(Set.of("Four", "com.four"), shown(a));
         assertEquals("1 suspicious apps found", text(a, R.id.app_name));

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
@@ -266,11 +267,14 @@ public class SecurityTest {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 UsageStatsBuilder.newBuilder().setPackageName("com.whatsapp")
                         .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).build());
-        Robolectric.buildService(SaveMyAppsService.class, service).create().startCommand(0, 1);
+        ServiceController<SaveMyAppsService> sc = Robolectric.buildService(SaveMyAppsService.class, service).create()
+                .startCommand(0, 1).startCommand(0, 2);
         Intent shown = startedActivityWithin(10_000);
-        prefs.edit().putBoolean("whatsapp_lock", false).commit(); // stops the service's repeats
+        sc.destroy(); // stops the service's repeats
         Thread.sleep(300);
         shadowOf(app).clearNextStartedActivities();
+        assertNull("no lock screen once the service is destroyed", startedActivityWithin(500));
+        prefs.edit().putBoolean("whatsapp_lock", false).commit();
         assertNotNull("lock screen shown over WhatsApp", shown);
         assertEquals(MainPinActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("whatsapp", shown.getStringExtra("open"));
@@ -303,6 +307,12 @@ public class SecurityTest {
                         .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).build());
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildService(SaveMyAppsService.class).create().startCommand(0, 1);
+        assertNull(startedActivityWithin(500));
+        // WhatsApp first in the list but used before the app on top: still none.
+        UsageStatsManager usm = app.getSystemService(UsageStatsManager.class);
+        do shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
+                .setPackageName("com.whatsapp").setFirstTimeStamp(0).setLastTimeStamp(System.currentTimeMillis() - 1000).build());
+        while (!"com.whatsapp".equals(usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, Long.MAX_VALUE).get(0).getPackageName()));
         assertNull(startedActivityWithin(500));
         prefs.edit().putBoolean("whatsapp_lock", false).commit();
     }
