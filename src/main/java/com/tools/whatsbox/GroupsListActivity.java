@@ -44,6 +44,7 @@ public class GroupsListActivity extends AppCompatActivity {
     int choosed = -1;
     private ArrayList<Boolean> isJoinedGroup = new ArrayList<>();
     private InterstitialAd mInterstitialAd;
+    private ValueEventListener groupsListener, blockedUserListener;
     static String EMAIL_ADDRESS = "groups@mail.example";
 
     @Override
@@ -101,6 +102,13 @@ public class GroupsListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child("chat_groups").removeEventListener(groupsListener);
+        FirebaseDatabase.getInstance().getReference().child("blocked_user_chat").removeEventListener(blockedUserListener);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_notification, menu);
@@ -110,7 +118,7 @@ public class GroupsListActivity extends AppCompatActivity {
     private void getBlockedUser() {
         final ArrayList<String> blockedUser = new ArrayList<>();
 
-        FirebaseDatabase.getInstance().getReference().
+        blockedUserListener = FirebaseDatabase.getInstance().getReference().
                 child("blocked_user_chat").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -158,7 +166,7 @@ public class GroupsListActivity extends AppCompatActivity {
     }
 
     void getGroups() {
-        FirebaseDatabase.getInstance().getReference().child("chat_groups").addValueEventListener(new ValueEventListener() {
+        groupsListener = FirebaseDatabase.getInstance().getReference().child("chat_groups").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {

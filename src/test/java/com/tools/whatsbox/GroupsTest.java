@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,13 @@ public class GroupsTest {
         assertEquals("g1", chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
         assertEquals("Cats", chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_FRIEND));
         assertEquals("Joined", label(item(groups, R.id.recyclerView, 0)));
+
+        // A closed screen is no longer updated by the database.
+        ActivityController<GroupsListActivity> closed = Robolectric.buildActivity(GroupsListActivity.class).setup();
+        idle();
+        closed.destroy();
+        put("chat_groups/g4", group("Owls", "other"));
+        assertEquals(2, ((RecyclerView) closed.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
