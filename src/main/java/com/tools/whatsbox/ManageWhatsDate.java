@@ -138,16 +138,22 @@ public class ManageWhatsDate extends AppCompatActivity {
                     // Reads the file path of the picked image from the DATA column and decodes the
                     // bitmap from that path.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    ImageDecode = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        ImageDecode = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     Matrix matrix = new Matrix();
                     matrix.postScale(0.5f, 0.5f);
                     bitmap = BitmapFactory
                             .decodeFile(ImageDecode);
                     // The same id is used as the Storage file name and the room key. For example,
                     // id "42" gives "/42.jpg" and "chat_groups/42". Two picks in the same
-                    // millisecond would share both.
-                    uploadImage(FirebaseDatabase.getInstance().getReference(), System.currentTimeMillis() + "");
+                    // millisecond would share both. No readable image at the path: nothing is uploaded.
+                    if (bitmap != null)
+                        uploadImage(FirebaseDatabase.getInstance().getReference(), System.currentTimeMillis() + "");
+                    else
+                        Toast.makeText(this, "Please try again", Toast.LENGTH_LONG).show();
                 }
 
             }

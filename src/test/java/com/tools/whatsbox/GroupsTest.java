@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,6 +245,17 @@ public class GroupsTest {
         String url = (String) info.get("image");
         assertTrue(url, new File(Uri.parse(url).getPath()).length() > 0);
         assertEquals(asList("Fishing"), texts(item(manage, R.id.recyclerView, 0)));
+
+        // A pick that is no readable image (as on a device): no progress is left showing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        manage.findViewById(R.id.fab).performClick();
+        idle();
+        press(dialog(), DialogAction.POSITIVE);
+        shadowOf(manage).receiveResult(next(manage), Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://media/external/images/media/2?path=" + app.getCacheDir() + "/none.png")));
+        idle();
+        assertFalse(dialog().isShowing());
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
