@@ -55,6 +55,7 @@ public class ManageWhatsDate extends AppCompatActivity {
      * Parallel to groups. Entry i says whether the current user is a member of groups[i].
      */
     private ArrayList<Boolean> isJoinedGroup = new ArrayList<>();
+    private ValueEventListener groupsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +83,8 @@ public class ManageWhatsDate extends AppCompatActivity {
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                // Cancel closes the whole activity, not only the dialog.
-                                finish();
+                                // Cancel closes only the dialog.
+                                dialog.dismiss();
                             }
                         })
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -110,6 +111,12 @@ public class ManageWhatsDate extends AppCompatActivity {
                         .show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child("chat_groups").removeEventListener(groupsListener);
+        super.onDestroy();
     }
 
     String ImageDecode, titleText, linkText;
@@ -205,6 +212,20 @@ public class ManageWhatsDate extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         Log.d("onComplete", "onComplete() called with: task = [" + task + "]");
+                        // The progress dialog closes when the room write finishes. The success
+                        // toast appears two seconds later, only if the write succeeded.
+                        if (dialog != null && dialog.isShowing())
+                            dialog.dismiss();
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(ManageWhatsDate.this, "Error occurred!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ManageWhatsDate.this, "Status was uploaded successfully!", Toast.LENGTH_SHORT).show();
+                            }
+                        }, 2000);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -212,17 +233,6 @@ public class ManageWhatsDate extends AppCompatActivity {
                         Log.e("onFailure", "onFailure: ", exception);
                     }
                 });
-                // The progress dialog closes as soon as the room write is requested, not when it
-                // finishes. The success toast appears two seconds later, whatever the write
-                // result.
-                if (dialog != null && dialog.isShowing())
-                    dialog.dismiss();
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(ManageWhatsDate.this, "Status was uploaded successfully!", Toast.LENGTH_SHORT).show();
-                    }
-                }, 2000);
             }
         });
     }
@@ -232,7 +242,7 @@ public class ManageWhatsDate extends AppCompatActivity {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference dbRef = database.getReference().child("chat_groups");
         // Rebuilds groups and isJoinedGroup on every change under "chat_groups".
-        dbRef.addValueEventListener(new ValueEventListener() {
+        groupsListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
                 try {
