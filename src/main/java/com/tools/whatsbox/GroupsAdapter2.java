@@ -116,7 +116,8 @@ public class GroupsAdapter2 extends RecyclerView.Adapter<GroupsAdapter2.ViewHold
             ivMoreOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopup(v, getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        showPopup(v, getAdapterPosition());
                 }
             });
 
@@ -191,6 +192,10 @@ public class GroupsAdapter2 extends RecyclerView.Adapter<GroupsAdapter2.ViewHold
             public void onComplete(@NonNull Task<Void> task) {
 
                 Log.d("onComplete", "onComplete() called with: task = [" + task + "]");
+                if (!task.isSuccessful()) {
+                    Toast.makeText(context, isAddMember ? "Failed to join the group!" : "Failed to leave the group!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 if (isAddMember) {
                     isJoinedGroup.set(position, true);
@@ -275,8 +280,12 @@ public class GroupsAdapter2 extends RecyclerView.Adapter<GroupsAdapter2.ViewHold
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 if (dataSnapshot != null && dataSnapshot.exists()) {
-                    Toast.makeText(context, "Group Deleted Successfully!", Toast.LENGTH_SHORT).show();
-                    dataSnapshot.getRef().removeValue();
+                    dataSnapshot.getRef().removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Void> task) {
+                            Toast.makeText(context, task.isSuccessful() ? "Group Deleted Successfully!" : "Failed to delete the group!", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     removeAllTheMessages(groupId);
                     notifyDataSetChanged();
                 }

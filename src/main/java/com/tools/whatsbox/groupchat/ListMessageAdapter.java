@@ -47,7 +47,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (conversation.getListMessageData().get(getAdapterPosition()).isImage)
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && conversation.getListMessageData().get(getAdapterPosition()).isImage)
                         showFullScreenImage(conversation.getListMessageData().get(getAdapterPosition()).text);
                 }
             });
@@ -67,7 +67,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (conversation.getListMessageData().get(getAdapterPosition()).isImage)
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && conversation.getListMessageData().get(getAdapterPosition()).isImage)
                         showFullScreenImage(conversation.getListMessageData().get(getAdapterPosition()).text);
                 }
             });
@@ -75,7 +75,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (ChatActivity.isAdmin) {
+                    if (ChatActivity.isAdmin && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         showPopup(v, conversation.getListMessageData().get(getAdapterPosition()).idSender);
                     }
                     return true;
@@ -194,7 +194,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 setValue(userId).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                Toast.makeText(context, "User blocked!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, task.isSuccessful() ? "User blocked!" : "Failed to block the user!", Toast.LENGTH_SHORT).show();
             }
         });
     }
