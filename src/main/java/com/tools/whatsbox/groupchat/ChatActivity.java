@@ -27,6 +27,7 @@ public class ChatActivity extends AppCompatActivity {
     private RecyclerView recyclerChat;
     private EditText editWriteMessage;
     private String roomId, title;
+    private ValueEventListener messagesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         // Rebuilds the whole list on every change, so removed messages go too.
-        FirebaseDatabase.getInstance().getReference().child("message/" + roomId).addValueEventListener(new ValueEventListener() {
+        messagesListener = FirebaseDatabase.getInstance().getReference().child("message/" + roomId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 conversation.getListMessageData().clear();
@@ -69,6 +70,12 @@ public class ChatActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(SharedPreferenceHelper.getInstance(this).getUsername()))
             askName();
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child("message/" + roomId).removeEventListener(messagesListener);
+        super.onDestroy();
     }
 
     private void askName() {
