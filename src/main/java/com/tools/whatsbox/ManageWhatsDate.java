@@ -55,6 +55,7 @@ public class ManageWhatsDate extends AppCompatActivity {
      * Parallel to groups. Entry i says whether the current user is a member of groups[i].
      */
     private ArrayList<Boolean> isJoinedGroup = new ArrayList<>();
+    private ValueEventListener groupsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +83,8 @@ public class ManageWhatsDate extends AppCompatActivity {
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                // Cancel closes the whole activity, not only the dialog.
-                                finish();
+                                // Cancel closes only the dialog.
+                                dialog.dismiss();
                             }
                         })
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -112,6 +113,12 @@ public class ManageWhatsDate extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child("chat_groups").removeEventListener(groupsListener);
+        super.onDestroy();
+    }
+
     String ImageDecode, titleText, linkText;
     Bitmap bitmap;
     int IMG_RESULT = 156;
@@ -138,16 +145,22 @@ public class ManageWhatsDate extends AppCompatActivity {
                     // Reads the file path of the picked image from the DATA column and decodes the
                     // bitmap from that path.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    ImageDecode = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        ImageDecode = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     Matrix matrix = new Matrix();
                     matrix.postScale(0.5f, 0.5f);
                     bitmap = BitmapFactory
                             .decodeFile(ImageDecode);
                     // The same id is used as the Storage file name and the room key. For example,
                     // id "42" gives "/42.jpg" and "chat_groups/42". Two picks in the same
-                    // millisecond would share both.
-                    uploadImage(FirebaseDatabase.getInstance().getReference(), System.currentTimeMillis() + "");
+                    // millisecond would share both. No readable image at the path: nothing is uploaded.
+                    if (bitmap != null)
+                        uploadImage(FirebaseDatabase.getInstance().getReference(), System.currentTimeMillis() + "");
+                    else
+                        Toast.makeText(this, "Please try again", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -199,6 +212,20 @@ public class ManageWhatsDate extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         Log.d("onComplete", "onComplete() called with: task = [" + task + "]");
+                        // The progress dialog closes when the room write finishes. The success
+                        // toast appears two seconds later, only if the write succeeded.
+                        if (dialog != null && dialog.isShowing())
+                            dialog.dismiss();
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(ManageWhatsDate.this, "Error occurred!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ManageWhatsDate.this, "Status was uploaded successfully!", Toast.LENGTH_SHORT).show();
+                            }
+                        }, 2000);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -206,17 +233,6 @@ public class ManageWhatsDate extends AppCompatActivity {
                         Log.e("onFailure", "onFailure: ", exception);
                     }
                 });
-                // The progress dialog closes as soon as the room write is requested, not when it
-                // finishes. The success toast appears two seconds later, whatever the write
-                // result.
-                if (dialog != null && dialog.isShowing())
-                    dialog.dismiss();
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(ManageWhatsDate.this, "Status was uploaded successfully!", Toast.LENGTH_SHORT).show();
-                    }
-                }, 2000);
             }
         });
     }
@@ -226,7 +242,7 @@ public class ManageWhatsDate extends AppCompatActivity {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference dbRef = database.getReference().child("chat_groups");
         // Rebuilds groups and isJoinedGroup on every change under "chat_groups".
-        dbRef.addValueEventListener(new ValueEventListener() {
+        groupsListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
                 try {

@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +139,13 @@ public class GroupsTest {
         assertEquals("g1", chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
         assertEquals("Cats", chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_FRIEND));
         assertEquals("Joined", label(item(groups, R.id.recyclerView, 0)));
+
+        // A closed screen is no longer updated by the database.
+        ActivityController<GroupsListActivity> closed = Robolectric.buildActivity(GroupsListActivity.class).setup();
+        idle();
+        closed.destroy();
+        put("chat_groups/g4", group("Owls", "other"));
+        assertEquals(2, ((RecyclerView) closed.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
@@ -236,6 +245,17 @@ public class GroupsTest {
         String url = (String) info.get("image");
         assertTrue(url, new File(Uri.parse(url).getPath()).length() > 0);
         assertEquals(asList("Fishing"), texts(item(manage, R.id.recyclerView, 0)));
+
+        // A pick that is no readable image (as on a device): no progress is left showing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        manage.findViewById(R.id.fab).performClick();
+        idle();
+        press(dialog(), DialogAction.POSITIVE);
+        shadowOf(manage).receiveResult(next(manage), Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://media/external/images/media/2?path=" + app.getCacheDir() + "/none.png")));
+        idle();
+        assertFalse(dialog().isShowing());
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
