@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,12 +71,12 @@ public class AdminStatusAdapter extends RecyclerView.Adapter<AdminStatusAdapter.
         return viewHolder;
     }
     /**
-     * Returns the same intent pinned to the first resolved activity whose package name contains
-     * "com.whatsapp", so variants with a longer package name also match. Returns null when nothing
-     * matches.
+     * Asks who takes an image sent with ACTION_SEND. Returns that intent pinned to the first
+     * resolved activity whose package name contains "com.whatsapp", so variants with a longer
+     * package name also match. Returns null when nothing matches.
      */
     public Intent findWhatsapp() {
-        Intent sendIntent = new Intent();
+        Intent sendIntent = new Intent(Intent.ACTION_SEND).setType("image/*");
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> resInfos = packageManager
                 .queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -132,7 +134,7 @@ int count=0;
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 // Indeterminate spinner shown while Glide fetches the full bitmap; it is dismissed first thing in
-// onResourceReady.
+// onResourceReady, or in onLoadFailed.
 final MaterialDialog d=new MaterialDialog.Builder(context)
         .title("Preparing")
         .content("Please wait..Preparing file......")
@@ -143,6 +145,11 @@ final MaterialDialog d=new MaterialDialog.Builder(context)
                                             .load(statuses.get(position))
                                             .into(new SimpleTarget<Bitmap>() {
                                                 @Override
+                                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                                    d.dismiss();
+                                                    Toast.makeText(context, "Loading image failed!", Toast.LENGTH_SHORT).show();
+                                                }
+                                                @Override
                                                 public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                                                     // dismiss can throw once the dialog's window is
                                                     // detached. The failure is logged and the save still
@@ -151,6 +158,8 @@ final MaterialDialog d=new MaterialDialog.Builder(context)
                                                         d.dismiss();
                                                     }catch (Exception e){e.printStackTrace();}
                                                     Uri uri = MyUtil.saveFile(context,resource);
+                                                    if (uri == null)
+                                                        return;
                                                     // From API 19 only the single saved file is scanned.
                                                     // Below it, the mounted broadcast asks for a full
                                                     // media rescan, which later releases allow only the
@@ -207,11 +216,18 @@ final MaterialDialog d=new MaterialDialog.Builder(context)
                                             .load(statuses.get(position))
                                             .into(new SimpleTarget<Bitmap>() {
                                                 @Override
+                                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                                    d.dismiss();
+                                                    Toast.makeText(context, "Loading image failed!", Toast.LENGTH_SHORT).show();
+                                                }
+                                                @Override
                                                 public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                                                     try {
                                                         d.dismiss();
                                                     }catch (Exception e){e.printStackTrace();}
                                                     Uri uri = MyUtil.saveFile(context,resource);
+                                                    if (uri == null)
+                                                        return;
                                                     Intent share = new Intent(Intent.ACTION_SEND);
                                                     // The share is pinned to the WhatsApp package; the
                                                     // chooser still wraps it with the "Set as:" title.
@@ -236,11 +252,18 @@ final MaterialDialog d=new MaterialDialog.Builder(context)
                                             .load(statuses.get(position))
                                             .into(new SimpleTarget<Bitmap>() {
                                                 @Override
+                                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                                    d.dismiss();
+                                                    Toast.makeText(context, "Loading image failed!", Toast.LENGTH_SHORT).show();
+                                                }
+                                                @Override
                                                 public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                                                     try {
                                                         d.dismiss();
                                                     }catch (Exception e){e.printStackTrace();}
                                                     Uri uri = MyUtil.saveFile(context,resource);
+                                                    if (uri == null)
+                                                        return;
                                                     Intent intent = new Intent();
                                                     intent.setAction(Intent.ACTION_VIEW);
                                                     intent.setDataAndType(uri, "image/*");

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -52,6 +53,8 @@ public class InteractiveStatusFragment extends Fragment {
     AdminStatusAdapter adapter;
     FrameLayout frameLayout;
     CardView ad_card_view;
+    DatabaseReference ref;
+    ValueEventListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -82,8 +85,10 @@ public class InteractiveStatusFragment extends Fragment {
     }
 
     void getStatuses(){
-        // The listener stays attached and rebuilds both lists on every change under "interactive".
-        FirebaseDatabase.getInstance().getReference().child("interactive").addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroyView and rebuilds both lists on every change
+        // under "interactive".
+        ref = FirebaseDatabase.getInstance().getReference().child("interactive");
+        listener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -95,10 +100,12 @@ public class InteractiveStatusFragment extends Fragment {
                     // while the lists refill.
                     adapter.notifyDataSetChanged();
                     for (DataSnapshot child: dataSnapshot.getChildren()) {
-                        // A child missing "url" or "id" throws here. The catch ends the loop, so
-                        // only the entries read so far are shown.
-                        urls.add(child.child("url").getValue().toString());
-                        ids.add(child.child("id").getValue().toString());
+                        // A child missing "url" or "id" is skipped, so both lists stay parallel.
+                        Object url = child.child("url").getValue(), id = child.child("id").getValue();
+                        if (url == null || id == null)
+                            continue;
+                        urls.add(url.toString());
+                        ids.add(id.toString());
                     }
 
                     if(adapter!=null){
@@ -117,6 +124,12 @@ public class InteractiveStatusFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        ref.removeEventListener(listener);
+        super.onDestroyView();
     }
 
     /**

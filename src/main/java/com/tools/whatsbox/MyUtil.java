@@ -148,10 +148,12 @@ public class MyUtil {
 			public void run() {
 				FileChannel source = null;
 				FileChannel destination = null;
+				boolean copied = false;
 				try {
 					source = new FileInputStream(sourceFile).getChannel();
 					destination = new FileOutputStream(destFile).getChannel();
 					destination.transferFrom(source, 0, source.size());
+					copied = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -171,14 +173,17 @@ public class MyUtil {
 							e.printStackTrace();
 						}
 					}
-					context.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(context, "File saved to gallery!", Toast.LENGTH_SHORT).show();
-							context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-									Uri.parse(destFile.getPath())));
-						}
-					});
+					// A failed copy was printed above; only a finished one is reported and scanned.
+					if (copied) {
+						context.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, "File saved to gallery!", Toast.LENGTH_SHORT).show();
+								context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+										Uri.fromFile(destFile)));
+							}
+						});
+					}
 				}
 			}
 		});
@@ -203,18 +208,30 @@ public class MyUtil {
 			outStream = new FileOutputStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			contentUri = null;
 		}
 		try {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream))
+				contentUri = null;
 
 			if (outStream != null) {
 				outStream.flush();
-				outStream.close();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			contentUri = null;
+		} finally {
+			try {
+				if (outStream != null)
+					outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+		// Null tells the caller that nothing was saved.
+		if (contentUri == null)
+			Toast.makeText(mContext, "Saving file failed!", Toast.LENGTH_SHORT).show();
 
 		Log.d("URI", "URK " + contentUri);
 		return contentUri;

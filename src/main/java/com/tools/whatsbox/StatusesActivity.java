@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -24,6 +25,8 @@ public class StatusesActivity extends AppCompatActivity {
     ArrayList<String> ids = new ArrayList<>();
     ArrayList<String> urls = new ArrayList<>();
     AdminStatusAdapter adapter;
+    DatabaseReference ref;
+    ValueEventListener listener;
 
 
     @Override
@@ -62,9 +65,10 @@ public class StatusesActivity extends AppCompatActivity {
 
     void getStatuses(String type) {
 
-        // The listener fires on first load and on every later change, and the lists are rebuilt
-        // each time.
-        FirebaseDatabase.getInstance().getReference().child(type).addValueEventListener(new ValueEventListener() {
+        // The listener fires on first load and on every later change until onDestroy, and the
+        // lists are rebuilt each time.
+        ref = FirebaseDatabase.getInstance().getReference().child(type);
+        listener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -76,10 +80,12 @@ public class StatusesActivity extends AppCompatActivity {
 
                     for (DataSnapshot shot : dataSnapshot.getChildren()) {
 
-                        // A child missing url or id throws here, and the catch keeps only the
-                        // entries read before it.
-                        urls.add(shot.child("url").getValue().toString());
-                        ids.add(shot.child("id").getValue().toString());
+                        // A child missing url or id is skipped, so both lists stay parallel.
+                        Object url = shot.child("url").getValue(), id = shot.child("id").getValue();
+                        if (url == null || id == null)
+                            continue;
+                        urls.add(url.toString());
+                        ids.add(id.toString());
                         Log.d("Status", "SHOT " + shot);
                     }
 
@@ -105,5 +111,11 @@ public class StatusesActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        ref.removeEventListener(listener);
+        super.onDestroy();
     }
 }

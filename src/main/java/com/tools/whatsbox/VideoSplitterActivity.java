@@ -42,10 +42,10 @@ public class VideoSplitterActivity extends AppCompatActivity {
     ImageView playPause;
     VideoView videoView;
     private String path = "";
-    private boolean runTHread=true;
+    private volatile boolean runTHread=true;
     String videoPath;
     int duration;
-    Thread thread;
+    volatile Thread thread;
     double totalDuration = 0;
     int videoHeight,videoWidth,changedHeight,changedWidth;
 
@@ -112,7 +112,8 @@ public class VideoSplitterActivity extends AppCompatActivity {
             private final Handler handler= new Handler();
             private long startTime=System.currentTimeMillis();
             public void run() {
-                while (runTHread) {
+                // A thread that onResume has replaced with a new one ends as well.
+                while (runTHread && thread == Thread.currentThread()) {
                     if (videoView.isPlaying()){
                         Log.e("curnt pos: "+videoView.getCurrentPosition(),"max range: "+Integer.parseInt( String.valueOf(rangeSeekBar.getSelectedMaxValue())));
                         handler.post(new Runnable() {
@@ -211,10 +212,10 @@ public class VideoSplitterActivity extends AppCompatActivity {
                 String videoLength = String.format("%d:%02d:%02d", hours, minutes, seconds);
                 tvVideoLength.setText("Duration: " + videoLength);
 
-                // Example: 75 s gives 2 full parts plus a 15 s remainder, shown as 3. For 60 s, 2
-                // drops to 1 and is shown as 2.
+                // Example: 75 s gives 2 full parts plus a 15 s remainder, shown as 3. For 60 or 61 s,
+                // 2 drops to 1 and is shown as 2, as onTrim adds no part for a 0 or 1 s remainder.
                 noOfPartsWhileTrim = getDuration() / (30);
-                if (getDuration() % (30) < 1) {
+                if (getDuration() % (30) < 2) {
                     noOfPartsWhileTrim = noOfPartsWhileTrim - 1;
                 }
 
@@ -374,7 +375,7 @@ public class VideoSplitterActivity extends AppCompatActivity {
                 rangeSeekBar.setRangeValues(0, videoView.getDuration());
 
                 noOfPartsWhileTrim = getDuration() / (30);
-                if (getDuration() % (30) < 1) {
+                if (getDuration() % (30) < 2) {
                     noOfPartsWhileTrim = noOfPartsWhileTrim - 1;
                 }
 
@@ -410,6 +411,8 @@ public class VideoSplitterActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Clearing the flag ends the polling loop once it rechecks the flag.
         runTHread=false;
+        if (context == this)
+            context = null;
         super.onDestroy();
     }
 

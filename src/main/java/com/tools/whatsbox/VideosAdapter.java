@@ -141,11 +141,11 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
     }
 
     /**
-     * Queries with an empty Intent. Returns an intent bound to the first package whose name
-     * contains "com.whatsapp", or null if none matches.
+     * Queries who takes a video sent with ACTION_SEND. Returns that intent bound to the first
+     * package whose name contains "com.whatsapp", or null if none matches.
      */
     public Intent findWhatsapp() {
-        Intent shareIntent = new Intent();
+        Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("video/*");
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -212,13 +212,18 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
 
 
         protected String doInBackground(String... sUrl) {
+            Response response = null;
+            BufferedSink sink = null;
             try {
                 Request request = new Request.Builder()
                         .url(sUrl[0])
                         .build();
 
                 OkHttpClient client = new OkHttpClient();
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
+                // An error status such as 404 is a failed download, not a video.
+                if (!response.isSuccessful())
+                    throw new IOException("HTTP " + response.code());
                 ResponseBody responseBody = response.body();
 
                 long responseLength = responseBody.contentLength();
@@ -227,7 +232,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                 // of 100. A single argument updates it.
                 publishProgress(100, 0);
                 BufferedSource source = responseBody.source();
-                BufferedSink sink = Okio.buffer(Okio.sink(new File(path)));
+                sink = Okio.buffer(Okio.sink(new File(path)));
 
                 long totalBytesRead = 0;
                 long bytesRead;
@@ -258,6 +263,15 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                 publishProgress(-1);
                 e.printStackTrace();
                 error = true;
+            } finally {
+                if (response != null)
+                    response.close();
+                if (sink != null)
+                    try {
+                        sink.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
             }
             return null;
         }
@@ -276,6 +290,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         @Override
         protected void onPostExecute(String result) {
             if (cancelled || error) {
+                if (dialog != null)
+                    dialog.dismiss();
                 new MaterialDialog.Builder(context)
                         .title("Failed")
                         .content("Download failed or cancelled, please try again!")

@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -30,6 +31,8 @@ public class WhatsappStatuses extends AppCompatActivity {
     RecyclerView.Adapter adapter;
     String type;
     boolean video;
+    DatabaseReference ref;
+    ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +57,10 @@ public class WhatsappStatuses extends AppCompatActivity {
     }
 
     void getStatuses() {
-        // Fires with the current data and on every later change; the lists are rebuilt each time.
-        FirebaseDatabase.getInstance().getReference().child(type).addValueEventListener(new ValueEventListener() {
+        // Fires with the current data and on every later change until onDestroy; the lists are
+        // rebuilt each time.
+        ref = FirebaseDatabase.getInstance().getReference().child(type);
+        listener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
@@ -64,13 +69,16 @@ public class WhatsappStatuses extends AppCompatActivity {
                     ids.clear();
                     adapter.notifyDataSetChanged();
 
-                    // A child missing a field throws, and the catch keeps the entries read before it.
+                    // A child missing a field is skipped, so the lists stay parallel.
                     // Keys are upload timestamps, so adding at the front puts the newest first.
                     for (DataSnapshot shot : dataSnapshot.getChildren()) {
+                        Object image = shot.child("image").getValue(), url = shot.child("url").getValue(), id = shot.child("id").getValue();
+                        if ((video && image == null) || url == null || id == null)
+                            continue;
                         if (video)
-                            images.add(0, shot.child("image").getValue().toString());
-                        urls.add(0, shot.child("url").getValue().toString());
-                        ids.add(0, shot.child("id").getValue().toString());
+                            images.add(0, image.toString());
+                        urls.add(0, url.toString());
+                        ids.add(0, id.toString());
                     }
 
                     adapter.notifyDataSetChanged();
@@ -84,5 +92,11 @@ public class WhatsappStatuses extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        ref.removeEventListener(listener);
+        super.onDestroy();
     }
 }

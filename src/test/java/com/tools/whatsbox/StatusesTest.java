@@ -159,6 +159,7 @@ public class StatusesTest {
     public void homeInteractiveGridOpensPictureInGallery() throws Exception {
         put("interactive/100", entry("100", pictureUrl("1.png")));
         put("interactive/300", entry("300", pictureUrl("3.png")));
+        put("interactive/200", map("id", "200"));
         HomeActivity home = start(HomeActivity.class, null);
         InteractiveStatusFragment grid = (InteractiveStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(Arrays.asList(pictureUrl("1.png"), pictureUrl("3.png")), grid.urls);
@@ -169,6 +170,10 @@ public class StatusesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertDownloaded(view.getData());
+        // Once the grid is gone, changes no longer reach it.
+        home.getSupportFragmentManager().beginTransaction().remove(grid).commitNow();
+        put("interactive/400", entry("400", "file:///4.png"));
+        assertEquals(2, grid.urls.size());
     }
 
     @Test
@@ -180,6 +185,12 @@ public class StatusesTest {
         waitFor(() -> "File downloaded to gallery!".equals(ShadowToast.getTextOfLatestToast()));
         assertDownloaded(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get().getData());
+        // With no Download folder to write in, the save reports its failure.
+        download.renameTo(new File(ext, "old"));
+        download.createNewFile();
+        tapItem(decor(screen), 0);
+        press(dialog(), DialogAction.POSITIVE);
+        waitFor(() -> "Saving file failed!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -187,7 +198,7 @@ public class StatusesTest {
         byte[] bytes = "a video".getBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/v.mp4") ? 200 : 404, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -215,6 +226,12 @@ public class StatusesTest {
             assertDownloaded(sent);
             assertArrayEquals(bytes, Files.readAllBytes(new File(sent.getPath()).toPath()));
 
+            tapItem(decor(screen), 0);
+            tap(decor(dialog()), "Send to status");
+            waitFor(() -> "Failed".equals(title()));
+            assertNull(next(screen));
+
+            put("video_status/2", map("id", "2", "image", url, "url", url.replace("v.mp4", "gone.mp4")));
             tapItem(decor(screen), 0);
             tap(decor(dialog()), "Send to status");
             waitFor(() -> "Failed".equals(title()));

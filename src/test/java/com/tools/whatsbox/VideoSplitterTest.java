@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.tools.whatsbox.util.FfHelper;
 import com.tools.whatsbox.util.Temp;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 /** The video splitter, from the home menu's pick to the shared parts cut by the host's ffmpeg. */
@@ -83,6 +85,9 @@ public class VideoSplitterTest {
         idle();
         VideoSplitterActivity splitter = controller.get();
         assertTrue(binary.exists());
+        // onCreate and onResume each start the clock's polling; one of them keeps running.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().equals(VideoSplitterActivity.class.getName() + "$1"))).count() == 1);
 
         // The player reports the length, as the device's would.
         VideoView view = splitter.findViewById(R.id.video_view);
@@ -110,5 +115,9 @@ public class VideoSplitterTest {
             assertEquals(expected[i], Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries",
                     "format=duration", "-of", "csv=p=0", part.getPath())), 0.5);
         }
+        // A single command's progress dialog closes when the command ends.
+        splitter.ffHelper.execFFmpegBinary(new String[]{"-version"});
+        assertTrue(FfHelper.progressDialog.isShowing());
+        waitFor(() -> !FfHelper.progressDialog.isShowing());
     }
 }

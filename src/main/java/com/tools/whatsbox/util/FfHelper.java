@@ -105,6 +105,7 @@ public class FfHelper extends ExecuteBinaryResponseHandler
                     @Override
                     public void onFinish() {
                         Log.d(TAG, "Finished command : ffmpeg " + cmd);
+                        progressDialog.dismiss();
 
                     }
                 });

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLConnection;
@@ -77,7 +76,9 @@ public class FileHandler {
             // First pass reads only the image size and allocates no pixels.
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             // The new size we want to scale to
             final int REQUIRED_SIZE_WIDTH = width;
@@ -96,12 +97,15 @@ public class FileHandler {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            in = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
+            return bitmap;
+        } catch (IOException e) {
             e.printStackTrace();
 
         }
-        // Returns null when the file cannot be opened.
+        // Returns null when the file cannot be opened or read.
         return null;
     }
 
@@ -145,7 +149,7 @@ public class FileHandler {
             size.y = display.getHeight();
         }
 
-        return (size.x - 50528895) / 2;
+        return size.x / 2;
     }
     public static boolean isFileSavedToGallery(File sourceFile){
 
