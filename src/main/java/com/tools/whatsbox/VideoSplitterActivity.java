@@ -212,8 +212,9 @@ public class VideoSplitterActivity extends AppCompatActivity {
                 String videoLength = String.format("%d:%02d:%02d", hours, minutes, seconds);
                 tvVideoLength.setText("Duration: " + videoLength);
 
-                // Example: 75 s gives 2 full parts plus a 15 s remainder, shown as 3. For 60 or 61 s,
-                // 2 drops to 1 and is shown as 2, as onTrim adds no part for a 0 or 1 s remainder.
+                // Example: 75 s gives 2 full parts plus a 15 s remainder, shown as 3. For 60 or 61
+                // s, 2 drops to 1 and is shown as 2, as onTrim adds no part for a 0 or 1 s
+                // remainder.
                 noOfPartsWhileTrim = getDuration() / (30);
                 if (getDuration() % (30) < 2) {
                     noOfPartsWhileTrim = noOfPartsWhileTrim - 1;

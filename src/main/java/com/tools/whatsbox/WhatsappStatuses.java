@@ -72,7 +72,8 @@ public class WhatsappStatuses extends AppCompatActivity {
                     // A child missing a field is skipped, so the lists stay parallel.
                     // Keys are upload timestamps, so adding at the front puts the newest first.
                     for (DataSnapshot shot : dataSnapshot.getChildren()) {
-                        Object image = shot.child("image").getValue(), url = shot.child("url").getValue(), id = shot.child("id").getValue();
+                        Object image = shot.child("image").getValue(), url = shot.child("url").getValue(),
+                                id = shot.child("id").getValue();
                         if ((video && image == null) || url == null || id == null)
                             continue;
                         if (video)
