@@ -111,8 +111,8 @@ public class NotifyFragment extends Fragment {
 			public void onDataChange(final DataSnapshot dataSnapshot) {
 				new MaterialDialog.Builder(getContext())
 						.title("Set Top Message")
-						.inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-						.input("Enter Message", "" + dataSnapshot.getValue(), new MaterialDialog.InputCallback() {
+						.inputType(InputType.TYPE_CLASS_TEXT)
+						.input("Enter Message", dataSnapshot.exists() ? "" + dataSnapshot.getValue() : "", new MaterialDialog.InputCallback() {
 							@Override
 							public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
 								dataSnapshot.getRef().setValue(input.toString());
@@ -133,7 +133,7 @@ public class NotifyFragment extends Fragment {
 		final ArrayList<String> ids = new ArrayList<>();
 		DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
 
-		reference.child("users").addValueEventListener(new ValueEventListener() {
+		reference.child("users").addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				try {
@@ -141,6 +141,7 @@ public class NotifyFragment extends Fragment {
 					int i = 0;
 					Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
 					for (DataSnapshot snapshot : snapshots) {
+						if (!snapshot.hasChild("token")) continue;
 						ids.add(snapshot.child("token").getValue().toString());
 						i++;
 						// Send tokens in batches of 901
@@ -197,7 +198,8 @@ public class NotifyFragment extends Fragment {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getContext(), "Unable to communicate with server!", Toast.LENGTH_SHORT).show();
+						if (getContext() != null)
+							Toast.makeText(getContext(), "Unable to communicate with server!", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -208,7 +210,8 @@ public class NotifyFragment extends Fragment {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getContext(), "Looks like done " + arr.length(), Toast.LENGTH_SHORT).show();
+						if (getContext() != null)
+							Toast.makeText(getContext(), response.isSuccessful() ? "Looks like done " + arr.length() : "Unable to communicate with server!", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -173,6 +173,7 @@ public class AdminTipsTest {
         server = new NotifyServer("target/notify/keystore.p12", 443);
         put("users/u1", map("token", "tok-1", "name", "A"));
         put("users/u2", map("token", "tok-2"));
+        put("users/u0", map("name", "No token yet"));
         AdminActivity admin = notifyTab();
         ((EditText) admin.findViewById(R.id.version)).setText("Update now");
         admin.findViewById(R.id.notify).performClick();
@@ -183,6 +184,12 @@ public class AdminTipsTest {
         assertEquals("/email_tools/fcmnew.php", r.path);
         assertEquals("Update now", r.form.get("message"));
         assertEquals("[\"tok-1\",\"tok-2\"]", r.form.get("id"));
+
+        put("users/u3", map("token", "tok-3"));
+        admin.findViewById(R.id.notify).performClick();
+        waitFor(() -> ShadowToast.showedToast("Looks like done 3"));
+        Thread.sleep(1000);
+        assertEquals(2, server.received.size());
     }
 
     @Test
@@ -210,6 +217,11 @@ public class AdminTipsTest {
         AdminActivity admin = notifyTab();
         admin.findViewById(R.id.notify).performClick();
         waitFor(() -> "Unable to communicate with server!".equals(ShadowToast.getTextOfLatestToast()));
+
+        admin.findViewById(R.id.notify).performClick();
+        admin.getSupportFragmentManager().beginTransaction().remove(fragment(admin, NotifyFragment.class)).commitNow();
+        Thread.sleep(1000);
+        idle();
     }
 
     @Test
