@@ -192,6 +192,9 @@ public class StatusDashboardFragment extends Fragment {
 
             e.printStackTrace();
 
+            if (dialog != null)
+                if (dialog.isShowing())
+                    dialog.dismiss();
             Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_LONG).show();
         }
 
@@ -225,7 +228,8 @@ public class StatusDashboardFragment extends Fragment {
                 if (dialog != null)
                     if (dialog.isShowing())
                         dialog.dismiss();
-                Toast.makeText(getContext(), "Error occurred!", Toast.LENGTH_SHORT).show();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Error occurred!", Toast.LENGTH_SHORT).show();
             }
         }).addOnSuccessListener(taskSnapshot -> {
 
@@ -261,8 +265,11 @@ public class StatusDashboardFragment extends Fragment {
             if (dialog != null)
                 if (dialog.isShowing())
                     dialog.dismiss();
-            // The success toast appears 2000 ms after the dialog closes.
-            new Handler().postDelayed(() -> Toast.makeText(getContext(), "Status was uploaded successfully!", Toast.LENGTH_SHORT).show(), 2000);
+            // The success toast appears 2000 ms after the dialog closes, if the screen is still there.
+            new Handler().postDelayed(() -> {
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Status was uploaded successfully!", Toast.LENGTH_SHORT).show();
+            }, 2000);
         });
 
     }

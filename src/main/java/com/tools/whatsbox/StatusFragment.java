@@ -56,6 +56,7 @@ public class StatusFragment extends Fragment {
     MaterialDialog dialog;
     int choosed = -1;
     String videoUrl;
+    ValueEventListener statusesListener;
 
 
     @Override
@@ -175,6 +176,9 @@ public class StatusFragment extends Fragment {
 
             e.printStackTrace();
 
+            if (dialog != null)
+                if (dialog.isShowing())
+                    dialog.dismiss();
             Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_LONG).show();
         }
 
@@ -206,7 +210,8 @@ public class StatusFragment extends Fragment {
                 if (dialog != null)
                     if (dialog.isShowing())
                         dialog.dismiss();
-                Toast.makeText(getContext(), "Error occurred!", Toast.LENGTH_SHORT).show();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Error occurred!", Toast.LENGTH_SHORT).show();
             }
         }).addOnSuccessListener(taskSnapshot -> {
 
@@ -240,7 +245,10 @@ public class StatusFragment extends Fragment {
             if (dialog != null)
                 if (dialog.isShowing())
                     dialog.dismiss();
-            new Handler().postDelayed(() -> Toast.makeText(getContext(), "Status was uploaded successfully!", Toast.LENGTH_SHORT).show(), 2000);
+            new Handler().postDelayed(() -> {
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Status was uploaded successfully!", Toast.LENGTH_SHORT).show();
+            }, 2000);
         });
 
     }
@@ -248,8 +256,8 @@ public class StatusFragment extends Fragment {
     void getStatuses() {
 
         // addValueEventListener fires once with the current data and again on every later change
-        // under "statuses".
-        FirebaseDatabase.getInstance().getReference().child("statuses").addValueEventListener(new ValueEventListener() {
+        // under "statuses", until onDestroyView removes it.
+        statusesListener = FirebaseDatabase.getInstance().getReference().child("statuses").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -292,5 +300,11 @@ public class StatusFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FirebaseDatabase.getInstance().getReference().child("statuses").removeEventListener(statusesListener);
     }
 }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -284,6 +286,13 @@ public class StatusesTest {
         return admin.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
     }
 
+    /** Removes admin's tab of type, as leaving it does, and lets 2 s pass. */
+    static void leave(AdminActivity admin, Class<?> type) {
+        admin.getSupportFragmentManager().beginTransaction().remove(admin.getSupportFragmentManager().getFragments()
+                .stream().filter(type::isInstance).findFirst().get()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Chooses kind in the upload dialog (typing url for Video) and answers the gallery with a picture. */
     void upload(AdminActivity admin, View button, String kind, String url) throws Exception {
         button.performClick();
@@ -329,6 +338,7 @@ public class StatusesTest {
         press(dialog(), DialogAction.POSITIVE);
         assertNull(get("statuses"));
         assertNotNull(get("wallpapers"));
+        leave(admin, StatusFragment.class);
     }
 
     @Test
@@ -367,5 +377,6 @@ public class StatusesTest {
         tapItem(decor(videos), 0);
         press(dialog(), DialogAction.POSITIVE);
         assertNull(get("video_status"));
+        leave(admin, StatusDashboardFragment.class);
     }
 }
