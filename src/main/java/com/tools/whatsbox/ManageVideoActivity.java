@@ -28,6 +28,7 @@ public class ManageVideoActivity extends AppCompatActivity {
     ArrayList<String> ids = new ArrayList<>();
 
     VideosAdapter adapter;
+    ValueEventListener videosListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +49,9 @@ public class ManageVideoActivity extends AppCompatActivity {
     void getStatuses() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference dbRef = database.getReference().child("video_status");
-        // The listener fires once with the current data and again on every change. Each time it
-        // rebuilds all three lists.
-        dbRef.addValueEventListener(new ValueEventListener() {
+        // The listener fires once with the current data and again on every change until onDestroy
+        // removes it. Each time it rebuilds all three lists.
+        videosListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
                 try {
@@ -77,5 +78,11 @@ public class ManageVideoActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("video_status").removeEventListener(videosListener);
     }
 }

@@ -29,6 +29,7 @@ public class PostListAdminFragment extends Fragment {
 
     ArrayList<Object> posts = new ArrayList<Object>();
     TipsAdapter adapter;
+    ValueEventListener tipsListener;
 
     @Nullable
     @Override
@@ -94,7 +95,7 @@ public class PostListAdminFragment extends Fragment {
                 .child("admin").orderByChild("username")
                 .equalTo(username)
 
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(final DataSnapshot dataSnapshot) {
                         dialogue.dismiss();
@@ -128,7 +129,7 @@ public class PostListAdminFragment extends Fragment {
 
     void getPosts() {
 
-        FirebaseDatabase.getInstance().getReference().child("tips")
+        tipsListener = FirebaseDatabase.getInstance().getReference().child("tips")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -157,5 +158,11 @@ public class PostListAdminFragment extends Fragment {
 
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FirebaseDatabase.getInstance().getReference().child("tips").removeEventListener(tipsListener);
     }
 }
