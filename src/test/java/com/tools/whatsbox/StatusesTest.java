@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -366,6 +367,15 @@ public class StatusesTest {
         View dashboard = tab(admin, StatusDashboardFragment.class);
         upload(admin, dashboard.findViewById(R.id.upload), "Interactive", null);
         uploaded("interactive", "url");
+        // A pick that is no readable image (as on a device): no progress is left showing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        dashboard.findViewById(R.id.upload).performClick();
+        idle();
+        tap(decor(dialog()), "Interactive");
+        shadowOf(admin).receiveResult(next(admin), Activity.RESULT_OK, picked(new File(pics, "none.png")));
+        idle();
+        assertFalse(dialog().isShowing());
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
 
         put("wallpapers/100", entry("100", "file:///old.png"));
         put("wallpapers/200", entry("200", "file:///new.png"));
