@@ -164,7 +164,7 @@ final MaterialDialog d=new MaterialDialog.Builder(context)
                                                     // Below it, the mounted broadcast asks for a full
                                                     // media rescan, which later releases allow only the
                                                     // system to send.
-                                                    if (Build.VERSION.SDK_INT >= 19) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                                                         context.sendBroadcast(mediaScanIntent);
                                                         Toast.makeText(context, "File downloaded to gallery!", Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ public class InstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        prefs = context.getSharedPreferences("APP",0);
+        prefs = context.getSharedPreferences("APP", Context.MODE_PRIVATE);
 
         // ACTION_PACKAGE_ADDED carries a "package:" URI, so the text after the colon is the
         // package name, e.g. "package:com.example.app" gives "com.example.app".
@@ -86,17 +86,16 @@ public class InstallReceiver extends BroadcastReceiver {
                                     // one.
                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 234324243, mailIntent, 0);
                                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                                    // 1800000 ms is 30 minutes. From API 23 the alarm also fires
-                                    // in Doze, on 19-22 it is exact, and before 19 set() is
-                                    // already exact.
-                                    if (Build.VERSION.SDK_INT >= 23) {
-                                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+                                    // From API 23 the alarm also fires in Doze, on 19-22 it is
+                                    // exact, and before 19 set() is already exact.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                                     }
-                                    else if(Build.VERSION.SDK_INT >= 19) {
-                                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+                                    else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                                     }
                                     else{
-                                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+                                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                                     }
                                 }
                             }
@@ -208,14 +207,14 @@ public class InstallReceiver extends BroadcastReceiver {
                     Intent mailIntent = new Intent(context, MailReceiver.class);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 234324243, mailIntent, 0);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                     }
-                    else if(Build.VERSION.SDK_INT >= 19) {
-                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+                    else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                     }
                     else{
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
                     }
                 }
 

@@ -23,7 +23,7 @@ public class MailReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("APP", 0);
+        SharedPreferences prefs = context.getSharedPreferences("APP", Context.MODE_PRIVATE);
 
         FormBody body = new FormBody.Builder()
                 .add("email", prefs.getString("email", ""))

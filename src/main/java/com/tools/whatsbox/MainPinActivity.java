@@ -185,7 +185,7 @@ public class MainPinActivity extends AppCompatActivity {
             Toast.makeText(this, "Enabled successfully!", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            SharedPreferences.Editor edit = getSharedPreferences("APP", 0).edit();
+            SharedPreferences.Editor edit = getSharedPreferences("APP", MODE_PRIVATE).edit();
             edit.putBoolean("locked", true);
             edit.putString("pin", refCode);
             edit.apply();

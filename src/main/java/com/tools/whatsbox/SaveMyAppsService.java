@@ -122,8 +122,7 @@ public class SaveMyAppsService extends Service{
 
         // Usage stats on Lollipop and above, the running task list below that
         try {
-            // 21 is Lollipop, where UsageStatsManager became available.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 appName = getLollipopFGAppPackageName(context);
             } else {
                 // Any failure here, such as an empty task list, leaves appName as "", which never
