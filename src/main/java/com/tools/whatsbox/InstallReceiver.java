@@ -41,17 +41,15 @@ public class InstallReceiver extends BroadcastReceiver {
 
     }
 
-    void getVirusList(final Context context,  String packageName){
+    void getVirusList(final Context context, final String packageName){
 
         Log.d("Virus", "Checking virus list");
-
-        final String pack_name = packageName;
 
         // saved is per receiver instance. Once it is true, the label, mail and scan steps are not
         // run again.
         if(!saved){
             // Matches children whose "package" equals the name, at most one, read once.
-            FirebaseDatabase.getInstance().getReference().child("spy_app").orderByChild("package").equalTo(pack_name).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("spy_app").orderByChild("package").equalTo(packageName).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -68,7 +66,7 @@ public class InstallReceiver extends BroadcastReceiver {
                                 applicationName = "(unknown)";
                                 ApplicationInfo app = null;
                                 try {
-                                    app = context.getPackageManager().getApplicationInfo(pack_name, 0);
+                                    app = context.getPackageManager().getApplicationInfo(packageName, 0);
                                 } catch (PackageManager.NameNotFoundException e) {
                                 }
                                 if (app != null) applicationName = (String)context.getPackageManager().getApplicationLabel(app);
@@ -105,7 +103,7 @@ public class InstallReceiver extends BroadcastReceiver {
                             saved = true;
                             Drawable drawable = null;
                             try {
-                                drawable = context.getPackageManager().getApplicationIcon(pack_name);
+                                drawable = context.getPackageManager().getApplicationIcon(packageName);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -127,14 +125,14 @@ public class InstallReceiver extends BroadcastReceiver {
                             // and get the safe notification.
                             MyUtil.loadSafe(context);
 
-                            if(!MyUtil.safe.contains(pack_name)){
-                                permissionScanner(context,pack_name);
+                            if(!MyUtil.safe.contains(packageName)){
+                                permissionScanner(context,packageName);
                             }
                             else{
                                 Drawable drawable = null;
                                 try {
-                                    drawable = context.getPackageManager().getApplicationIcon(pack_name);
-                                    applicationName = (String)context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pack_name, 0));
+                                    drawable = context.getPackageManager().getApplicationIcon(packageName);
+                                    applicationName = (String)context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0));
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -168,10 +166,9 @@ public class InstallReceiver extends BroadcastReceiver {
 
         int maliciousPermissions = 0;
 
-        String packge = packageName;
         String permissions[];
         try {
-            permissions = context.getPackageManager().getPackageInfo(packge, PackageManager.GET_PERMISSIONS).requestedPermissions;
+            permissions = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
 
             // requestedPermissions is null when the package requests none, which leaves the count
             // at 0.
@@ -192,7 +189,7 @@ public class InstallReceiver extends BroadcastReceiver {
         String name = "(unknown)";
         ApplicationInfo app = null;
         try {
-            app = context.getPackageManager().getApplicationInfo(packge, 0);
+            app = context.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         if (app != null) name = (String)context.getPackageManager().getApplicationLabel(app);
@@ -221,7 +218,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
                 // Throws if the package is removed between the lookups. The outer catch then skips
                 // the notification.
-                Drawable drawable = context.getPackageManager().getApplicationIcon(packge);
+                Drawable drawable = context.getPackageManager().getApplicationIcon(packageName);
 
                 if(MyUtil.getBoolean(context,"auto_scan")){
                     SafeNotification.notify(context,name, MyUtil.drawableToBitmap(drawable),false, 3);
@@ -229,7 +226,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
             }
             else{
-                Drawable drawable = context.getPackageManager().getApplicationIcon(packge);
+                Drawable drawable = context.getPackageManager().getApplicationIcon(packageName);
 
                 if(MyUtil.getBoolean(context,"auto_scan")){
                     SafeNotification.notify(context,name, MyUtil.drawableToBitmap(drawable),true, 1);

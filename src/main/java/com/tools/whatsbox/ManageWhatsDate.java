@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,8 +149,6 @@ public class ManageWhatsDate extends AppCompatActivity {
                     } finally {
                         cursor.close();
                     }
-                    Matrix matrix = new Matrix();
-                    matrix.postScale(0.5f, 0.5f);
                     bitmap = BitmapFactory
                             .decodeFile(ImageDecode);
                     // The same id is used as the Storage file name and the room key. For example,

@@ -146,9 +146,7 @@ public class NotifyFragment extends Fragment {
 						i++;
 						// Send tokens in batches of 901
 						if (i > 900) {
-							String[] arra = new String[ids.size()];
-							String[] arr = ids.toArray(arra);
-							notifyUsers(arr);
+							notifyUsers(ids.toArray(new String[ids.size()]));
 							ids.clear();
 							i = 0;
 						}

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -28,7 +27,6 @@ public class SafeNotification {
      * @see #cancel(Context)
      */
     public static void notify(final Context context, String app, Bitmap icon, boolean isSafe, int risk) {
-        final Resources res = context.getResources();
         String text;
 
         // isSafe wins over risk. If the app is not safe, risk 2 gives the "vulnerable" text and
@@ -41,8 +39,6 @@ public class SafeNotification {
             else
                 text = app + " has some risky permissions. Please scan you device to know more.";
 
-        final String ticker = text;
-
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent to Splash. Auto-cancel
         // removes the notice when it is tapped.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -52,7 +48,7 @@ public class SafeNotification {
                 .setContentText(text)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setLargeIcon(icon)
-                .setTicker(ticker)
+                .setTicker(text)
                 .setNumber(risk)
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, Splash.class), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);

@@ -151,23 +151,20 @@ public class SaveMyAppsService extends Service{
                 Log.i("LPU", "queryUsageStats size: " + usageStatsList.size());
             long recentTime = 0;
             String recentPkg = "";
-            String[] appName = new String[1];
             for (int i = 0; i < usageStatsList.size(); i++) {
                 final UsageStats stats = usageStatsList.get(i);
                 // Only a sole WhatsApp entry gets the shortcut. Otherwise the latest
                 // getLastTimeStamp wins; for example, A at 1000 and B at 3000 gives B.
                 if (usageStatsList.size() == 1 && "com.whatsapp".equals(stats.getPackageName())) {
                     Log.i("LPU", "PackageName: " + stats.getPackageName() + " " + stats.getLastTimeStamp());
-                    appName[0] = "com.whatsapp";
-                    return appName[0];
+                    return "com.whatsapp";
                 }
                 if (stats.getLastTimeStamp() > recentTime) {
                     recentTime = stats.getLastTimeStamp();
                     recentPkg = stats.getPackageName();
                 }
             }
-            appName[0] = recentPkg;
-            return appName[0];
+            return recentPkg;
         } catch (Exception e) {
             e.printStackTrace();
             return "";

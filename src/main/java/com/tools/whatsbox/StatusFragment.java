@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -161,9 +160,6 @@ public class StatusFragment extends Fragment {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     ImageDecode = cursor.getString(columnIndex);
                     cursor.close();
-                    Matrix matrix = new Matrix();
-                    matrix.postScale(0.5f, 0.5f);
-
                     bitmap = BitmapFactory.decodeFile(ImageDecode);
 
                     // The millisecond timestamp is both the storage file name and the database

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -27,8 +26,6 @@ public class TextNotification {
      */
     public static void notify(final Context context, final String title,
                               final String body, final int number) {
-
-        final Resources res = context.getResources();
 
         // Tapping the notification opens Splash.
         Intent intent = new Intent(context, Splash.class);

@@ -268,7 +268,6 @@ public class VideoSplitterActivity extends AppCompatActivity {
         final int noOfParts = getDuration() / 30;
         final int balanceParts = getDuration() % 30;
 
-        getStartMs();
         Log.e("no of parts",noOfParts+"<-");
         Log.e("balance parts",balanceParts+"<-");
         Log.e("total duration",totalDuration+"<-");
