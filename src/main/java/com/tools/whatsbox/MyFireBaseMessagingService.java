@@ -25,7 +25,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
         } catch (Exception e) {
             // Messages whose "username" matches the local user, ignoring case, are not shown.
-            if (!SharedPreferenceHelper.getInstance(this).isNotificationMute() && !SharedPreferenceHelper.getInstance(this).isNotificationMute()) {
+            if (!SharedPreferenceHelper.getInstance(this).isNotificationMute()) {
                 String username = SharedPreferenceHelper.getInstance(this).getUsername();
                 if (!TextUtils.isEmpty(username)) {
                     if (!username.equalsIgnoreCase(remoteMessage.getData().get("username"))) {
