@@ -73,7 +73,7 @@ public class InteractiveStatusFragment extends Fragment {
         ad_card_view = (CardView) view.findViewById(R.id.ad_card_view);
         frameLayout = (FrameLayout) view.findViewById(R.id.fl_adplaceholder);
 
-        adapter = new AdminStatusAdapter(getActivity(),urls,ids,false,"lol");
+        adapter = new AdminStatusAdapter(getActivity(),urls,ids,false,"interactive");
         recyclerView.setAdapter(adapter);
         // With nested scrolling off, an enclosing scrolling parent drives the scroll instead of
         // the grid.
