@@ -26,7 +26,7 @@ import org.florescu.android.rangeseekbar.RangeSeekBar;
 
 /**
  * Trims one video into consecutive 30-second parts using ffmpeg stream copy. Range seek bar values
- * are milliseconds, while getStartMs(), getEndMs() and getDuration() return whole seconds.
+ * are milliseconds; getStartSeconds(), getEndSeconds() and getDuration() are whole seconds.
  */
 public class VideoSplitterActivity extends AppCompatActivity {
     String rootPath;
@@ -42,7 +42,7 @@ public class VideoSplitterActivity extends AppCompatActivity {
     ImageView playPause;
     VideoView videoView;
     private String path = "";
-    private volatile boolean runTHread=true;
+    private volatile boolean runThread=true;
     String videoPath;
     int duration;
     volatile Thread thread;
@@ -99,21 +99,21 @@ public class VideoSplitterActivity extends AppCompatActivity {
     private void initialize() {
         this.ffHelper = new FfHelper(this);
         ffHelper.loadFFMpegBinary();
-        backgroungThread();
+        backgroundThread();
     }
 
-    private void backgroungThread() {
+    private void backgroundThread() {
 
         // Polls once a second while the video plays, to update the clock and stop at the selected
         // end.
         this.runnable = new Runnable() {
-            // Built when backgroungThread() runs from onCreate, so the posted updates run on the
+            // Built when backgroundThread() runs from onCreate, so the posted updates run on the
             // main thread.
             private final Handler handler= new Handler();
             private long startTime=System.currentTimeMillis();
             public void run() {
                 // A thread that onResume has replaced with a new one ends as well.
-                while (runTHread && thread == Thread.currentThread()) {
+                while (runThread && thread == Thread.currentThread()) {
                     if (videoView.isPlaying()){
                         Log.e("curnt pos: "+videoView.getCurrentPosition(),"max range: "+Integer.parseInt( String.valueOf(rangeSeekBar.getSelectedMaxValue())));
                         handler.post(new Runnable() {
@@ -205,7 +205,7 @@ public class VideoSplitterActivity extends AppCompatActivity {
 
                 // Both values are in seconds, so the same h:mm:ss split applies without dividing
                 // by 1000.
-                int videoDuration = getEndMs() - getStartMs();
+                int videoDuration = getEndSeconds() - getStartSeconds();
                 hours = videoDuration / 3600;
                 minutes = (videoDuration / 60) - (hours * 60);
                 seconds = videoDuration - (hours * 3600) - (minutes * 60);
@@ -229,17 +229,17 @@ public class VideoSplitterActivity extends AppCompatActivity {
 
     }
 
-    private int getStartMs() {
+    private int getStartSeconds() {
         int duration = Integer.parseInt(String.valueOf(rangeSeekBar.getSelectedMinValue())) / 1000;
         return duration;
 
     }
 
     public int getDuration() {
-        return getEndMs() - getStartMs();
+        return getEndSeconds() - getStartSeconds();
     }
 
-    public int getEndMs() {
+    public int getEndSeconds() {
         int duration = Integer.parseInt(String.valueOf(rangeSeekBar.getSelectedMaxValue())) / 1000;
         return duration;
     }
@@ -292,7 +292,7 @@ public class VideoSplitterActivity extends AppCompatActivity {
 
                 for (int i = 0 ; i < noOfParts ; i++) {
 
-                    int timeInSeconds = getStartMs();
+                    int timeInSeconds = getStartSeconds();
 
                     int timeDuration = 30;
 
@@ -324,8 +324,8 @@ public class VideoSplitterActivity extends AppCompatActivity {
 
                     // The remainder starts right after the last full part and runs to the selected
                     // end.
-                    int timeInSeconds = 1000 * getStartMs() + (1000 * (30 * noOfParts));
-                    int timeDuration = (getEndMs() * 1000);
+                    int timeInSeconds = 1000 * getStartSeconds() + (1000 * (30 * noOfParts));
+                    int timeDuration = (getEndSeconds() * 1000);
                     Log.e("Time","start ms:"+timeInSeconds +"  end ms"+timeDuration);
 
                     String outputFile = rootPath + System.currentTimeMillis() + rand.nextInt() + path.substring(path.lastIndexOf("/") + 1);
@@ -410,7 +410,7 @@ public class VideoSplitterActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Clearing the flag ends the polling loop once it rechecks the flag.
-        runTHread=false;
+        runThread=false;
         if (context == this)
             context = null;
         super.onDestroy();
@@ -418,14 +418,14 @@ public class VideoSplitterActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        runTHread=false;
+        runThread=false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         // The flag is set before the new thread starts, or its loop would end at once.
-        runTHread=true;
+        runThread=true;
         this.thread=new Thread(runnable);
         thread.start();
         super.onResume();
