@@ -27,7 +27,7 @@ public class JoinGroupNotification {
      * "link" extra, so an older notification still on screen opens the newest link.
      */
     public static void notify(final Context context,
-                              final String exampleString,final String url,final int number) {
+                              final String groupName,final String url,final int number) {
         final Resources res = context.getResources();
 
 
@@ -40,8 +40,8 @@ public class JoinGroupNotification {
             notify(context, new NotificationCompat.Builder(context, ANDROID_CHANNEL_ID)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.ic_stat_group)
-                    .setContentTitle(exampleString+" Ready")
-                    .setContentText("Hello your group "+ exampleString+" is ready to join. PLease click join button below.")
+                    .setContentTitle(groupName+" Ready")
+                    .setContentText("Hello your group "+ groupName+" is ready to join. PLease click join button below.")
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setLargeIcon(picture)
                     .setTicker("")
@@ -67,8 +67,8 @@ public class JoinGroupNotification {
             notify(context, new NotificationCompat.Builder(context)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.ic_stat_group)
-                    .setContentTitle(exampleString+" Ready")
-                    .setContentText("Hello your group "+ exampleString+" is ready to join. PLease click join button below.")
+                    .setContentTitle(groupName+" Ready")
+                    .setContentText("Hello your group "+ groupName+" is ready to join. PLease click join button below.")
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setLargeIcon(picture)
                     .setTicker("")

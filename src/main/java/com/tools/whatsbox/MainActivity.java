@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Intent serviceIntent;
     String key = "YOUR_PLAY_LICENSE_KEY";
     int tap_count = 0;
-    String[] arrays = {"Audio","Pictures","Videos","Voice Notes"};
+    String[] mediaLabels = {"Audio","Pictures","Videos","Voice Notes"};
   public  AlarmManager alarmManager;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Converts bytes to whole decimal megabytes with integer division and appends the figure to
-     * the matching label in arrays. For example, 2,500,000 bytes gives 2, so the label becomes
+     * the matching label in mediaLabels. For example, 2,500,000 bytes gives 2, so the label becomes
      * "Audio (2MB)". A folder under 1,000,000 bytes shows "0MB". A missing folder leaves its label
      * and size field unchanged.
      */
@@ -145,30 +145,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(temp.exists())
         {
             audio = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Audio")) / 1000000;
-            // arrays is an instance field, so the suffix is added once per activity instance. A
-            // second call would append another "(…MB)".
-            arrays[0] = arrays[0] + " ("+audio+"MB)";
+            // mediaLabels is an instance field, so the suffix is added once per activity
+            // instance. A second call would append another "(…MB)".
+            mediaLabels[0] = mediaLabels[0] + " ("+audio+"MB)";
         }
 
          temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images");
         if(temp.exists())
         {
             pictures = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images")) / 1000000;
-            arrays[1] = arrays[1] + " ("+pictures+"MB)";
+            mediaLabels[1] = mediaLabels[1] + " ("+pictures+"MB)";
         }
 
          temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Video");
         if(temp.exists())
         {
             videos = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Video")) / 1000000;
-            arrays[2] = arrays[2] + " ("+videos+"MB)";
+            mediaLabels[2] = mediaLabels[2] + " ("+videos+"MB)";
         }
 
          temp = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Voice Notes");
         if(temp.exists())
         {
             voices = FileUtils.sizeOfDirectory(new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Voice Notes")) / 1000000;
-            arrays[3] = arrays[3] + " ("+voices+"MB)";
+            mediaLabels[3] = mediaLabels[3] + " ("+voices+"MB)";
         }
 
     }
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     // The sizes read in onCreate, before the grant, are read again now onto
                     // labels without a size.
-                    arrays = new String[]{"Audio","Pictures","Videos","Voice Notes"};
+                    mediaLabels = new String[]{"Audio","Pictures","Videos","Voice Notes"};
                     getSizes();
                 }
                 else
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         MaterialDialog md = new MaterialDialog.Builder(this)
                 .title("Clean Whatsapp")
-                .items(arrays)
+                .items(mediaLabels)
                 .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, final Integer[] which, final CharSequence[] text)
@@ -547,8 +547,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                         // which holds the indices of the ticked rows and text
                                         // their labels, so both have the same length. The indices
-                                        // follow the order of arrays: 0 audio, 1 images, 2 video,
-                                        // 3 voice notes.
+                                        // follow the order of mediaLabels: 0 audio, 1 images, 2
+                                        // video, 3 voice notes.
                                         boolean failed = false;
                                         for(int i = 0 ; i < text.length ; i++)
                                         {

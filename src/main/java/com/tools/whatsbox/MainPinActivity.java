@@ -37,13 +37,13 @@ public class MainPinActivity extends AppCompatActivity {
 
     private PinLockListener mPinLockListener = new PinLockListener() {
         @Override
-        public void onComplete(final String pine) {
-            pin.setText(pine);
+        public void onComplete(final String enteredPin) {
+            pin.setText(enteredPin);
 
             // The stored PIN is compared first, even in setup mode. So in setup, an entry equal to
             // the current PIN unlocks instead of starting confirmation.
             pinCode = MyUtil.getString(MainPinActivity.this, "pin");
-            if (pinCode.equals(pine)) {
+            if (pinCode.equals(enteredPin)) {
                 // Relaunches this activity with "finish" and FLAG_ACTIVITY_CLEAR_TOP. The instance
                 // that receives it closes itself in onCreate.
                 if (getIntent().getStringExtra("open") != null && getIntent().getStringExtra("open").equalsIgnoreCase("whatsapp")) {
@@ -65,8 +65,8 @@ public class MainPinActivity extends AppCompatActivity {
                 } else {
                     // The second entry must equal the first one, held in older.
                     if (twice) {
-                        if (older.equals(pine)) {
-                            MyUtil.saveString(MainPinActivity.this, "pin", pine);
+                        if (older.equals(enteredPin)) {
+                            MyUtil.saveString(MainPinActivity.this, "pin", enteredPin);
                             // "locked" is set only when this screen was not opened for the
                             // WhatsApp locker.
                             if (!getIntent().getBooleanExtra("whatsapp_locker", false))
@@ -80,19 +80,19 @@ public class MainPinActivity extends AppCompatActivity {
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                            pinSaved = pine;
+                                            pinSaved = enteredPin;
                                             // nextAction tells back(), called at the end of
                                             // notifyAlert, whether to open the email chooser (1)
                                             // or do nothing more (-1).
                                             nextAction = 1;
-                                            notifyAlert(pine);
+                                            notifyAlert(enteredPin);
                                         }
                                     })
                                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             nextAction = -1;
-                                            notifyAlert(pine);
+                                            notifyAlert(enteredPin);
                                         }
                                     })
                                     .show();
@@ -105,7 +105,7 @@ public class MainPinActivity extends AppCompatActivity {
                         }
                     } else {
                         // Keeps the first entry and clears the pad for the confirmation entry.
-                        older = pine;
+                        older = enteredPin;
                         mPinLockView.resetPinLockView();
                         pin.setText("");
                         label.setTextColor(Color.WHITE);

@@ -34,10 +34,10 @@ public class PinActivity extends AppCompatActivity {
     int nextAction = 0;
     private PinLockListener mPinLockListener = new PinLockListener() {
         @Override
-        public void onComplete(final String pinCodes) {
-            pin.setText(pinCodes);
+        public void onComplete(final String enteredPin) {
+            pin.setText(enteredPin);
             pinCode = MyUtil.getString(PinActivity.this, "pin");
-            if (pinCode.equals(pinCodes)) {
+            if (pinCode.equals(enteredPin)) {
                 nextAction = -1;
                 notifyAlert();
             } else {
@@ -49,8 +49,8 @@ public class PinActivity extends AppCompatActivity {
                 }
 
                 if (twice) {
-                    if (older.equals(pinCodes)) {
-                        MyUtil.saveString(PinActivity.this, "pin", pinCodes);
+                    if (older.equals(enteredPin)) {
+                        MyUtil.saveString(PinActivity.this, "pin", enteredPin);
                         Toast.makeText(PinActivity.this, "Pincode saved!", Toast.LENGTH_SHORT).show();
                         new MaterialDialog.Builder(PinActivity.this)
                                 .title("Send Pincode")
@@ -61,7 +61,7 @@ public class PinActivity extends AppCompatActivity {
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                        pinSaved = pinCodes;
+                                        pinSaved = enteredPin;
                                         nextAction = 1;
                                         notifyAlert();
                                     }
@@ -82,7 +82,7 @@ public class PinActivity extends AppCompatActivity {
                         twice = false;
                     }
                 } else {
-                    older = pinCodes;
+                    older = enteredPin;
                     mPinLockView.resetPinLockView();
                     pin.setText("");
                     label.setTextColor(Color.WHITE);

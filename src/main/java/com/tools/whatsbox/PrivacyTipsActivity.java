@@ -40,14 +40,14 @@ import java.util.List;
  */
 public class PrivacyTipsActivity extends AppCompatActivity {
     /**
-     * The list the adapter shows; searchTips rebuilds it from tricks2, so it may hold only a
+     * The list the adapter shows; searchTips rebuilds it from allTricks, so it may hold only a
      * filtered subset.
      */
     ArrayList<Trick> tricks = new ArrayList<>();
     /**
      * The full set from the last database load; searching reads it but never changes it.
      */
-    ArrayList<Trick> tricks2 = new ArrayList<>();
+    ArrayList<Trick> allTricks = new ArrayList<>();
 
     TipsAdapter adapter;
     FrameLayout frameLayout;
@@ -106,8 +106,8 @@ public class PrivacyTipsActivity extends AppCompatActivity {
     void searchTips(String search) {
         tricks.clear();
 
-        for (int i = 0; i < tricks2.size(); i++) {
-            Trick trick = tricks2.get(i);
+        for (int i = 0; i < allTricks.size(); i++) {
+            Trick trick = allTricks.get(i);
             if (trick.getTitle().toLowerCase().contains(search.toLowerCase()))
                 tricks.add(trick);
         }
@@ -136,7 +136,7 @@ public class PrivacyTipsActivity extends AppCompatActivity {
                     // Clear and notify before refilling so the adapter never reads entries from
                     // the previous load.
                     tricks.clear();
-                    tricks2.clear();
+                    allTricks.clear();
                     adapter.notifyDataSetChanged();
                     for (DataSnapshot suggestionSnapshot : dataSnapshot.getChildren()) {
                         Trick trick = new Trick();
@@ -190,7 +190,7 @@ public class PrivacyTipsActivity extends AppCompatActivity {
                         // The same Trick object goes into both lists, so edits to one show in the
                         // other.
                         tricks.add(trick);
-                        tricks2.add(trick);
+                        allTricks.add(trick);
 
 
                     }

@@ -178,12 +178,12 @@ void getSpyApps() {
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(list.get(i).packageName, PackageManager.GET_PERMISSIONS);
 
-                            String[] packages = packageInfo.requestedPermissions;
+                            String[] permissions = packageInfo.requestedPermissions;
                             SuggestedApp app = new SuggestedApp();
                             app.setAppName(list.get(i).loadLabel(packageManager).toString());
                             app.setPackageName(ScanActivity.this, list.get(i).packageName);
-                            if (packages != null)
-                                app.setPermissions(Arrays.asList(packages));
+                            if (permissions != null)
+                                app.setPermissions(Arrays.asList(permissions));
 
                             add(app);
 
@@ -195,10 +195,10 @@ void getSpyApps() {
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(list.get(i).packageName, PackageManager.GET_PERMISSIONS);
 
-                            String[] packages = packageInfo.requestedPermissions;
+                            String[] permissions = packageInfo.requestedPermissions;
                             int total = 0;
-                            if (packages != null)
-                                for (String s : packages) {
+                            if (permissions != null)
+                                for (String s : permissions) {
                                     if (MyUtil.isSpyPermissions(s))
                                         total++;
                                 }
@@ -211,7 +211,7 @@ void getSpyApps() {
 
                                 app.setAppName(list.get(i).loadLabel(packageManager).toString());
                                 app.setPackageName(ScanActivity.this, list.get(i).packageName);
-                                app.setPermissions(Arrays.asList(packages));
+                                app.setPermissions(Arrays.asList(permissions));
 
                                 add(app);
                             }
