@@ -184,12 +184,12 @@ public class NotifyFragment extends Fragment {
 				.add("message", versionEt.getText().toString())
 				.build();
 
-		Request.Builder builder1 = new Request.Builder()
+		Request.Builder requestBuilder = new Request.Builder()
 				.url("https://notify.example/email_tools/fcmnew.php")
 				.post(body);
 
 
-		client.newCall(builder1.build()).enqueue(new Callback() {
+		client.newCall(requestBuilder.build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				e.printStackTrace();

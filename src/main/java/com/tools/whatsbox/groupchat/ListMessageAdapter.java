@@ -84,9 +84,9 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public ListMessageAdapter(Context context, Conversation com) {
+    public ListMessageAdapter(Context context, Conversation conversation) {
         this.context = context;
-        this.conversation = com;
+        this.conversation = conversation;
     }
 
     @Override

@@ -166,10 +166,10 @@ public class FileHandler {
 
         File outputFile= new File(savedStatusFile,sourceFile.getAbsolutePath().substring(sourceFile.getAbsolutePath().lastIndexOf("/")+1));
 
-        boolean isExits = outputFile.exists();
+        boolean exists = outputFile.exists();
         Log.e("Whatsapp Tool", "root folder found");
         Log.e("Whatsapp Tool", "saved_status folder found");
-        return isExits;
+        return exists;
     }
     public static boolean isVideoFile(String fileName) {
         // The guess uses the file name's extension only. An unknown extension gives null, which
